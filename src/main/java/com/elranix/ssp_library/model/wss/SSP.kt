@@ -1,0 +1,19 @@
+package com.elranix.ssp_library.model.wss
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoding fails unless busy, code and message are present; state and ui may be omitted.
+ */
+@Serializable
+data class SSP constructor(
+    val busy: Boolean,
+    val code: String,
+    val message: String,
+    val state: String? = null,
+    val ui: List<SSPui>? = null
+)
+{
+    companion object {
+    }
+}
