@@ -23,11 +23,14 @@ import com.elranix.ssp_library.model.lock.LockConnectionState
 import com.elranix.ssp_library.model.ui.UiLockData
 import com.elranix.ssp_library.model.ui.UiNotificationData
 import com.elranix.ssp_library.model.ui.UiPopupData
+import com.elranix.ssp_library.model.wss.Access
 import com.elranix.ssp_library.model.wss.SSP
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -90,7 +93,7 @@ class SSPEngine(val keyId: String, val boxNo: String, val context: Context) {
                                 title = it.title,
                                 html = it.html,
                                 subText = it.subtext,
-                                expiresOn = it.expireOn?.toLongOrNull(),
+                                expireOn = it.expireOn?.toLongOrNull(),
                                 id = it.id,
                                 dismiss = it.dismiss,
                                 autoDismiss = it.autoDismiss
@@ -145,7 +148,7 @@ class SSPEngine(val keyId: String, val boxNo: String, val context: Context) {
         _baseUrl = "$address:$port"
 
         // A 401-style rejection from any API call surfaces as a disconnect error.
-        _apiDataSource = ApiDataSource("$address:$port", onUnauthorized = {
+        _apiDataSource = ApiDataSource("$address:$port", unauthorized_callback = {
             Log.e(TAG, "API unauthorized!")
             disconnectLiveData.postValue(IOException("API unauthorized"))
         })
@@ -192,13 +195,17 @@ class SSPEngine(val keyId: String, val boxNo: String, val context: Context) {
 
 
                 _wssInterface?.onMessageReceived {
-                    val ssp = _json.decodeFromString(SSP.serializer(), it)
+                    val ssp = _json.decodeFromString(SSP.serializer(), it.decodeToString())
                     handleSspResponse(ssp)
                 }
 
                 _wssInterface?.onDisconnect {
                     Log.e(TAG, "WSS disconnected!")
                     disconnectLiveData.postValue(IOException("WSS disconnected"))
+                }
+
+                _wssScope?.launch {
+                    checkNotNull(_wssInterface).startListening()
                 }
 
                 // Sent only after both handlers are registered, so the server's reply to "hello"
@@ -213,6 +220,33 @@ class SSPEngine(val keyId: String, val boxNo: String, val context: Context) {
         } catch (e: Exception) {
             e.printStackTrace()
             Result.Error(Exception("WebSocket open failed"))
+        }
+    }
+
+    /** Sends [text] to the server over the WebSocket; false when it could not be sent. */
+    private suspend fun wssRelay(text: String): Boolean =
+        _wssInterface?.send(text.encodeToByteArray()) ?: false
+
+    /**
+     * Runs for the whole lock connection: each new glam data from the lock is relayed to the
+     * server as an Access message, and the lock's state is posted while the server's answer is
+     * awaited (the answer itself arrives through handleSspResponse).
+     */
+    private suspend fun lockScopeRelay(glamData: () -> String?, uiLockData: (ConsumableValue<UiLockData>) -> Unit) {
+        var relayed: String? = null
+        while (currentCoroutineContext().isActive) {
+            val glam = glamData()
+            if (glam.isNullOrEmpty()) {
+                relayed = null
+            } else if (glam != relayed) {
+                relayed = glam
+                uiLockData(ConsumableValue(UiLockData(true, "Waiting for server")))
+                val access = Access(ACCESS, _lock?.rfid ?: "", glam)
+                if (!wssRelay(_json.encodeToString(Access.serializer(), access))) {
+                    uiLockData(ConsumableValue(UiLockData(false, "Server unavailable")))
+                }
+            }
+            delay(RELAY_INTERVAL)
         }
     }
 
@@ -319,5 +353,7 @@ class SSPEngine(val keyId: String, val boxNo: String, val context: Context) {
     companion object {
         const val ERR_NOT_CONFIGURED = "SSP Engine not configured"
         const val TAG = "SPP_ENGINE"
+        const val ACCESS = "access"
+        const val RELAY_INTERVAL = 50L
     }
 }

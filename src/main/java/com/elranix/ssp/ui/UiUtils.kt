@@ -24,7 +24,7 @@ class UiUtils {
     companion object {
         suspend fun openLockActivity(
             context: Context,
-            sspEngine: SSPEngine,
+            sspEngine: SSPEngine?,
             lockInterface: LockInterface,
         ) {
             val deviceIntent = Intent(context, LockActivity::class.java)
@@ -44,7 +44,7 @@ class UiUtils {
          * Returns the builder without showing it; the caller calls show() and, since it is not
          * cancelable, must dismiss it.
          */
-        fun showBusyDialog(context: Context, title: String, message: String): AlertDialog.Builder {
+        fun showBusyDialog(context: Context, title: String?, message: String?): AlertDialog.Builder {
             val builder = AlertDialog.Builder(context)
             builder.setCancelable(false)
             builder.setTitle(title)
@@ -64,8 +64,8 @@ class UiUtils {
          * Cancels only the scope's children and leaves the scope's own Job active; returns null
          * when the scope has no Job.
          */
-        fun CoroutineScope.cancelChildren(cause: CancellationException? = null): Unit? =
-            coroutineContext[Job]?.cancelChildren(cause)
+        fun cancelChildren(scope: CoroutineScope, cause: CancellationException? = null): Unit? =
+            scope.coroutineContext[Job]?.cancelChildren(cause)
 
     }
 }

@@ -133,10 +133,10 @@ class LockActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             _sspEngine = (intent.extras?.getBinder("ssp_engine") as ObjectWrapperForBinder).data as SSPEngine
 
             _sspEngine?.disconnectLiveData?.observe(this) { launch { finish() } }
-            _sspEngine?.lockLiveData?.observe(this) { it?.handle { consumable, data -> launch { updateLock(data) } } }
-            _sspEngine?.notificationLiveData?.observe(this) { it.handle { consumable, _notification -> launch { UiNotification.show(binding.root.context, _notification) } } }
-            _sspEngine?.popupLiveData?.observe(this) { it.handle { consumable, _popup -> launch { UiPopup.show(binding.root.context, _popup) } } }
-            _sspEngine?.lockConnectionLiveData?.observe(this) { it.handle { consumable, state ->
+            _sspEngine?.lockLiveData?.observe(this) { it?.handle { data -> launch { updateLock(data) } } }
+            _sspEngine?.notificationLiveData?.observe(this) { it.handle { _notification -> launch { UiNotification.show(binding.root.context, _notification) } } }
+            _sspEngine?.popupLiveData?.observe(this) { it.handle { _popup -> launch { UiPopup.show(binding.root.context, _popup) } } }
+            _sspEngine?.lockConnectionLiveData?.observe(this) { it.handle { state ->
                 when( state ) {
                     LockConnectionState.CONNECTED -> {
                         // Only CONNECTED sets this back to true; it re-enables buttons unless an
@@ -185,7 +185,7 @@ class LockActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                         Log.e(TAG, "User have the following actions: " + result.data)
                         launch { updateActions(result.data) }
                     }
-                    is Result.Error -> {}
+                    is Result.Error, null -> {}
                 }
             }
         } catch (e: Exception) {

@@ -62,14 +62,14 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun login(username: String, password: String) {
-        val serverAddress = _loginConfigStore.serverAddress ?: return
-        val serverPort = _loginConfigStore.serverPort
+        val serverAddress = _loginConfigStore.getServerAddress() ?: return
+        val serverPort = _loginConfigStore.getServerPort()
 
         MainScope().launch {
             // Disable UI Controls
             enableUI(false)
 
-            val androidID = KeyIdStore(this@LoginActivity.binding.root.context).uuid
+            val androidID = KeyIdStore(this@LoginActivity.binding.root.context).getUUID()
             val deviceName = android.os.Build.MODEL
             val sspEngine = SSPEngine(androidID, deviceName, this@LoginActivity.applicationContext)
 
@@ -135,8 +135,8 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun showLoginConfig() {
-        val serverAddress = _loginConfigStore.serverAddress
-        val serverPort = _loginConfigStore.serverPort
+        val serverAddress = _loginConfigStore.getServerAddress()
+        val serverPort = _loginConfigStore.getServerPort()
 
         val darkModeEnabled = _loginConfigStore.getDarkModeEnabled()
 

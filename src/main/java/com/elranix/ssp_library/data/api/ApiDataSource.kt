@@ -25,10 +25,10 @@ class ApiDataSource(
      */
     suspend fun get(path: String): Result<HttpResponse> = _client.get(base_url + path, _token?.token)
     suspend fun put(path: String, body: Any? = ""): Result<HttpResponse> =
-        _client.put(base_url + path, body, _token?.token)
+        _client.put(base_url + path, body ?: "", _token?.token)
 
     suspend fun post(path: String, body: Any? = "", content_type: ContentType = ContentType.Application.Json): Result<HttpResponse> =
-        _client.post(base_url + path, body, _token?.token, content_type)
+        _client.post(base_url + path, body ?: "", _token?.token, content_type)
 
     suspend fun delete(path: String): Result<HttpResponse> = _client.delete(base_url + path, _token?.token)
 }

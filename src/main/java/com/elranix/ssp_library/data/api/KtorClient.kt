@@ -4,6 +4,11 @@ import com.elranix.ssp_library.Result
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.android.Android
 import io.ktor.client.features.ResponseException
+import io.ktor.client.features.defaultRequest
+import io.ktor.client.features.json.JsonFeature
+import io.ktor.client.features.json.serializer.KotlinxSerializer
+import io.ktor.http.contentType
+import kotlinx.serialization.json.Json
 import io.ktor.client.request.headers
 import io.ktor.client.request.request
 import io.ktor.client.request.url
@@ -34,6 +39,9 @@ class KtorClient(private val unauthorized_callback: () -> Unit) {
             connectTimeout = TIME_OUT
             socketTimeout = TIME_OUT
         }
+        // Bodies are JSON both ways: posted objects are serialized, and receive() decodes them.
+        install(JsonFeature) { serializer = KotlinxSerializer(Json { ignoreUnknownKeys = true }) }
+        defaultRequest { contentType(ContentType.Application.Json) }
     }
 
     /**

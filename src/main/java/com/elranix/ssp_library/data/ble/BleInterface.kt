@@ -1,9 +1,9 @@
 package com.elranix.ssp_library.data.ble
 
 import android.util.Log
-import com.norlenex.kable.Peripheral
-import com.norlenex.kable.State
-import com.norlenex.kable.characteristicOf
+import com.juul.kable.Peripheral
+import com.juul.kable.State
+import com.juul.kable.characteristicOf
 import com.elranix.ssp_library.interfaces.LockInterface
 import com.elranix.ssp_library.model.lock.LockConnectionState
 import kotlinx.coroutines.CoroutineScope

@@ -2,11 +2,11 @@ package com.elranix.ssp_library.data.ble
 
 import android.bluetooth.le.ScanSettings
 import android.util.Log
-import com.norlenex.kable.Advertisement
-import com.norlenex.kable.Phy
-import com.norlenex.kable.Scanner
-import com.norlenex.kable.Transport
-import com.norlenex.kable.peripheral
+import com.juul.kable.Advertisement
+import com.juul.kable.Phy
+import com.juul.kable.Scanner
+import com.juul.kable.Transport
+import com.juul.kable.peripheral
 import com.elranix.ssp_library.Result
 import com.elranix.ssp_library.SSPEngine
 import com.elranix.ssp_library.model.ble.BleScanData

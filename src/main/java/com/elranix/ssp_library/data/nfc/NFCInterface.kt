@@ -121,6 +121,7 @@ class NFCInterface(private val ftm: StFtm) : LockInterface {
 
 			result = ftm.getData()
 		}
+		false
 	}
 
 	/**

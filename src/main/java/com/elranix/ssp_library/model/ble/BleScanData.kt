@@ -1,6 +1,6 @@
 package com.elranix.ssp_library.model.ble
 
-import com.norlenex.kable.Advertisement
+import com.juul.kable.Advertisement
 import com.elranix.ssp_library.model.api.LockInfo
 
 /**

@@ -15,5 +15,7 @@ data class SSP constructor(
 )
 {
     companion object {
+        /** A request to the server (such as "hello"); the command goes in the code field. */
+        operator fun invoke(command: String) = SSP(busy = false, code = command, message = "")
     }
 }

@@ -1,0 +1,3 @@
+package com.elranix.ssp.data.model
+
+data class LoginConfigData(val address: String, val port: Int, val darkModeEnabled: Boolean)
