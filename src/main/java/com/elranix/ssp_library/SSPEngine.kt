@@ -223,9 +223,16 @@ class SSPEngine(val keyId: String, val boxNo: String, val context: Context) {
         }
     }
 
-    /** Sends [text] to the server over the WebSocket; false when it could not be sent. */
-    private suspend fun wssRelay(text: String): Boolean =
-        _wssInterface?.send(text.encodeToByteArray()) ?: false
+    /**
+     * Sends [text] to the server over the WebSocket, trying again while the session is not open
+     * yet (up to RELAY_ATTEMPTS sends); false when it could not be sent.
+     */
+    private suspend fun wssRelay(text: String): Boolean {
+        repeat(RELAY_ATTEMPTS) {
+            if (_wssInterface?.send(text.encodeToByteArray()) == true) return true
+        }
+        return false
+    }
 
     /**
      * Runs for the whole lock connection: each new glam data from the lock is relayed to the
@@ -355,5 +362,6 @@ class SSPEngine(val keyId: String, val boxNo: String, val context: Context) {
         const val TAG = "SPP_ENGINE"
         const val ACCESS = "access"
         const val RELAY_INTERVAL = 50L
+        const val RELAY_ATTEMPTS = 3
     }
 }

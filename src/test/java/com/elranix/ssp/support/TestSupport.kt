@@ -1,0 +1,57 @@
+package com.elranix.ssp.support
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.elranix.ssp.data.store.LoginConfigStore
+import com.elranix.stubs.server.LockServiceServer
+import com.elranix.stubs.server.ServerData
+import java.net.ServerSocket
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** Helpers for tests that run the app against the stand-ins. */
+object TestSupport {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+    /** A lock-service server stand-in on a free port of this machine, set as the app's server. */
+    fun startServer(tokenLifetimeSeconds: Long = 3600): LockServiceServer {
+        val server = LockServiceServer(ServerData.load(), freePort(), tokenLifetimeSeconds).start()
+        LoginConfigStore(context).apply {
+            updateServerAddress("http://127.0.0.1")
+            updateServerPort(server.port)
+            updateDarkMode(false)
+        }
+        return server
+    }
+
+    /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
+    fun waitUntil(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Every text shown in the activity's window, Snackbars included. */
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    fun texts(root: View): List<String> {
+        val found = mutableListOf<String>()
+        fun walk(view: View) {
+            if (view is TextView && view.isShown && view.text.isNotEmpty()) found.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(root)
+        return found
+    }
+}

@@ -1,0 +1,64 @@
+package com.elranix.ssp.ui.login
+
+import com.elranix.ssp.data.ObjectWrapperForBinder
+import com.elranix.ssp.data.store.LoginConfigStore
+import com.elranix.ssp.support.TestSupport
+import com.elranix.ssp.support.TestSupport.texts
+import com.elranix.ssp.support.TestSupport.waitUntil
+import com.elranix.ssp.ui.scan.ScanActivity
+import com.elranix.ssp_library.SSPEngine
+import com.elranix.stubs.server.LockServiceServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    private lateinit var server: LockServiceServer
+
+    @Before
+    fun setUp() {
+        server = TestSupport.startServer()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun signIn(username: String, password: String): LoginActivity {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        waitUntil { activity.binding.login.isEnabled || activity.binding.username.isEnabled }
+        activity.binding.username.setText(username)
+        activity.binding.password.setText(password)
+        waitUntil(what = "login enabled") { activity.binding.login.isEnabled }
+        activity.binding.login.performClick()
+        return activity
+    }
+
+    @Test
+    fun rightCredentialsOpenTheScanScreenWithTheEngine() {
+        val activity = signIn("alice", "secret123")
+        waitUntil(what = "ScanActivity") { shadowOf(activity).peekNextStartedActivity() != null }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(ScanActivity::class.java.name, intent.component?.className)
+        assertTrue((intent.extras?.getBinder("ssp_engine") as ObjectWrapperForBinder).data is SSPEngine)
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersMessage() {
+        val activity = signIn("alice", "wrong-password")
+        waitUntil(what = "snackbar") { "Invalid username or password" in texts(activity) }
+    }
+
+    @Test
+    fun unsetAddressShowsInvalidAddress() {
+        LoginConfigStore(TestSupport.context).updateServerAddress("")
+        val activity = signIn("alice", "secret123")
+        waitUntil(what = "snackbar") { "Invalid address" in texts(activity) }
+    }
+}
