@@ -1,0 +1,73 @@
+package com.elranix.ssp.ui.login
+
+import com.elranix.ssp.data.store.LoginUserStore
+import com.elranix.ssp.support.TestSupport
+import com.elranix.ssp.support.TestSupport.waitUntil
+import com.elranix.ssp.ui.scan.ScanActivity
+import com.elranix.stubs.server.LockServiceServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RememberMeTest {
+    private lateinit var server: LockServiceServer
+
+    @Before
+    fun setUp() {
+        server = TestSupport.startServer()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun start(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+
+    @Test
+    fun rememberedCredentialsFillTheFormAndAutoLoginSignsInAfterARestart() {
+        val first = start()
+        waitUntil { first.binding.username.isEnabled }
+        first.binding.username.setText("alice")
+        first.binding.password.setText("secret123")
+        first.binding.switchRememberMe.performClick()
+        first.binding.switchAutoLogin.performClick()
+        first.binding.login.performClick()
+        waitUntil(what = "sign in") { shadowOf(first).peekNextStartedActivity() != null }
+
+        val store = LoginUserStore(TestSupport.context)
+        assertTrue(store.getRememberMe() && store.getAutoLogin())
+
+        val restarted = start()
+        assertEquals("alice", restarted.binding.username.text.toString())
+        assertEquals("secret123", restarted.binding.password.text.toString())
+        waitUntil(what = "auto login") { shadowOf(restarted).peekNextStartedActivity() != null }
+        assertEquals(ScanActivity::class.java.name, shadowOf(restarted).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun withoutRememberMeTheFormIsClearedAndAutoLoginCannotStayOn() {
+        val activity = start()
+        waitUntil { activity.binding.username.isEnabled }
+        activity.binding.switchAutoLogin.performClick()
+        assertFalse("auto login needs remember me", activity.binding.switchAutoLogin.isChecked)
+
+        activity.binding.switchRememberMe.performClick()
+        activity.binding.switchAutoLogin.performClick()
+        activity.binding.switchRememberMe.performClick()
+        assertFalse("unchecking remember me unchecks auto login", activity.binding.switchAutoLogin.isChecked)
+
+        activity.binding.username.setText("alice")
+        activity.binding.password.setText("secret123")
+        activity.binding.login.performClick()
+        waitUntil(what = "sign in") { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("", activity.binding.username.text.toString())
+        assertEquals("", LoginUserStore(TestSupport.context).getUsername())
+    }
+}
