@@ -1,6 +1,12 @@
 package com.elranix.ssp.support
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import com.elranix.ssp.data.ObjectWrapperForBinder
+import com.elranix.ssp_library.Result
+import com.elranix.ssp_library.SSPEngine
+import kotlinx.coroutines.runBlocking
 import android.content.Context
 import android.os.Looper
 import android.view.View
@@ -55,3 +61,15 @@ object TestSupport {
         return found
     }
 }
+
+/** An engine configured for [server] and signed in as the stand-in's alice, as LoginActivity makes it. */
+fun signedInEngine(server: LockServiceServer): SSPEngine = runBlocking {
+    SSPEngine("key-1", "box-1", TestSupport.context).apply {
+        configure("http://127.0.0.1", server.port)
+        check(login("alice", "secret123") is Result.Success)
+    }
+}
+
+/** The intent LoginActivity starts an activity with, carrying [engine]. */
+fun <T : Activity> engineIntent(activity: Class<T>, engine: SSPEngine): Intent =
+    Intent(TestSupport.context, activity).putExtras(Bundle().apply { putBinder("ssp_engine", ObjectWrapperForBinder(engine)) })
