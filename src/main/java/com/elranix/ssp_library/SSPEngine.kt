@@ -116,10 +116,11 @@ class SSPEngine(val keyId: String, val boxNo: String, val context: Context) {
             if (_lock == null) {
                 Result.Error(IOException("Lock is not ready to accept commands"))
             } else {
-                _lock?.transmit(glamRequest)
-                // Cleared after transmit so the watchdog below only sees glam data set by the
-                // onGlamDataReceived callback registered in connect().
+                // Cleared before transmit so the watchdog below only sees glam data set by the
+                // onGlamDataReceived callback registered in connect(), even for a lock that
+                // answers before transmit returns.
                 _accessGlamData = null
+                _lock?.transmit(glamRequest)
                 // Watchdog: if no non-empty glam data has arrived after command.timeout, a
                 // disconnect error is posted. The call itself does not wait for this.
                 _lockScope?.launch {

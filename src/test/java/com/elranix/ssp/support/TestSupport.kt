@@ -17,6 +17,7 @@ import com.elranix.ssp.data.store.LoginConfigStore
 import com.elranix.stubs.server.LockServiceServer
 import com.elranix.stubs.server.ServerData
 import java.net.ServerSocket
+import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
@@ -37,16 +38,21 @@ object TestSupport {
         return server
     }
 
-    /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
+    /**
+     * Runs the main looper, its clock kept in step with real time, until [condition] holds,
+     * failing after [timeoutMs].
+     */
     fun waitUntil(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP))
             if (condition()) return
             if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
-            Thread.sleep(20)
+            Thread.sleep(STEP)
         }
     }
+
+    private const val STEP = 20L
 
     /** Every text shown in the activity's window, Snackbars included. */
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)

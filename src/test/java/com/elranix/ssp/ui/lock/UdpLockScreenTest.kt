@@ -1,0 +1,101 @@
+package com.elranix.ssp.ui.lock
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import com.elranix.ssp.R
+import com.elranix.ssp.data.ObjectWrapperForBinder
+import com.elranix.ssp.data.udp.UdpInterface
+import com.elranix.ssp.support.TestSupport
+import com.elranix.ssp.support.TestSupport.waitUntil
+import com.elranix.ssp.support.engineIntent
+import com.elranix.ssp.support.signedInEngine
+import com.elranix.ssp.ui.scan.ScanActivity
+import com.elranix.ssp.ui.scan.udp.UDPLockConfigDialog
+import com.elranix.stubs.lock.LockDevice
+import com.elranix.stubs.lock.UdpLock
+import com.elranix.stubs.server.LockServiceServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The UDP lock (developer option) and the lock screen on it, against the server and lock stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class UdpLockScreenTest {
+    private lateinit var server: LockServiceServer
+    private val device = LockDevice("A1B2C3")
+    private val lock = UdpLock(device)
+
+    @Before
+    fun setUp() {
+        server = TestSupport.startServer()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        lock.close()
+    }
+
+    /** Opens the UDP dialog from the scan screen's menu handler and connects to the stand-in lock. */
+    private fun openLockScreen(): LockActivity {
+        val scan = Robolectric.buildActivity(ScanActivity::class.java, engineIntent(ScanActivity::class.java, signedInEngine(server))).setup().get()
+        shadowOf(scan).clickMenuItem(R.id.menu_udp)
+        waitUntil(what = "UDP dialog") { ShadowDialog.getLatestDialog() is AlertDialog }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.edittextHost)!!.setText("127.0.0.1")
+        dialog.findViewById<EditText>(R.id.edittextPort)!!.setText("70000")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("Incorrect settings", ShadowToast.getTextOfLatestToast())
+
+        dialog.findViewById<EditText>(R.id.edittextPort)!!.setText(lock.port.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil(what = "lock screen") { shadowOf(scan).peekNextStartedActivity() != null }
+        assertEquals(lock.port, UDPLockConfigDialog.getConfig(scan).port)
+        val intent: Intent = shadowOf(scan).nextStartedActivity
+        assertTrue((intent.extras!!.getBinder("lock_interface") as ObjectWrapperForBinder).data is UdpInterface)
+        return Robolectric.buildActivity(LockActivity::class.java, intent).setup().get()
+    }
+
+    private fun LockActivity.message() = binding.keyActivityTextViewProgressName.text.toString()
+
+    private fun LockActivity.image() = shadowOf(binding.keyActivityImageViewLock.drawable).createdFromResId
+
+    @Test
+    fun unlockThenLockGoThroughTheLockAndTheServer() {
+        val activity = openLockScreen()
+        waitUntil(20_000, "lock found") { activity.title == "Front door" && activity.message() == "Lock ready" }
+        assertEquals(View.VISIBLE, activity.binding.lockActivityButtonUnlock.visibility)
+        assertEquals(View.VISIBLE, activity.binding.lockActivityButtonDeactivate.visibility)
+        assertEquals(R.drawable.lock_closed, activity.image())
+
+        activity.binding.lockActivityButtonUnlock.performClick()
+        waitUntil(what = "unlocked") { activity.message() == "Unlocked" }
+        assertEquals("unlocked", device.state)
+        assertEquals(R.drawable.lock_open, activity.image())
+        assertTrue(activity.binding.lockActivityButtonLock.isEnabled)
+
+        activity.binding.lockActivityButtonLock.performClick()
+        waitUntil(what = "locked") { activity.message() == "Locked" }
+        assertEquals(R.drawable.lock_closed, activity.image())
+    }
+
+    @Test
+    fun aSilentLockTimesOutAndTheScreenCloses() {
+        val activity = openLockScreen()
+        waitUntil(20_000, "lock found") { activity.message() == "Lock ready" }
+        device.silent = true
+        activity.binding.lockActivityButtonUnlock.performClick()
+        waitUntil(15_000, "time out") { activity.isFinishing }
+        assertEquals("locked", device.state)
+    }
+}
