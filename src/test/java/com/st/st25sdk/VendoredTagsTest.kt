@@ -1,0 +1,65 @@
+package com.st.st25sdk
+
+import com.st.st25sdk.command.Type2Command
+import com.st.st25sdk.type1.Type1Tag
+import com.st.st25sdk.type2.CCFileType2
+import com.st.st25sdk.type2.st25tn.ST25TNRegisterDynAndSysLocks
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The vendored ST25 classes over the SDK stand-in, on a reader that keeps a tag's memory. */
+class VendoredTagsTest {
+    /** Type 2 memory (READ 30h, WRITE A2h) or Type 1 memory (RID 78h, READ 01h), with a frame count. */
+    private class MemoryReader(val memory: ByteArray, val uid: ByteArray = byteArrayOf(1, 2, 3, 4)) : RFReaderInterface {
+        var frames = 0
+
+        override fun transceive(frameMode: Any?, commandName: String, data: ByteArray): ByteArray {
+            frames++
+            val address = data[1].toInt() and 0xFF
+            return when (data[0].toInt() and 0xFF) {
+                0x30 -> memory.copyOfRange(address * 4, address * 4 + 16)
+                0xA2 -> byteArrayOf(0x0A).also { data.copyInto(memory, address * 4, 2, 6) }
+                0x78 -> byteArrayOf(0x11, 0x48) + uid
+                0x01 -> byteArrayOf(data[1], memory[address])
+                else -> throw STException(STException.STExceptionCode.CMD_FAILED)
+            }
+        }
+    }
+
+    @Test
+    fun st25tnLockRegisterIsReadAndWrittenThroughType2Blocks() {
+        val reader = MemoryReader(ByteArray(64).also { it[8] = 0x01; it[11] = 0x10 })
+        val register = ST25TNRegisterDynAndSysLocks.newInstance(Type2Command(reader), 2)
+        assertTrue(register.isLockBitSet("DYNLOCK_0", 0))
+        assertEquals(0x10.toByte(), register.sysLock)
+
+        register.setLockBit("DYNLOCK_1", 5)
+        // Block 2 is little endian on the tag: DYNLOCK_1 is its second byte; the others stay.
+        assertArrayEquals(byteArrayOf(0x01, 0x20, 0x00, 0x10), reader.memory.copyOfRange(8, 12))
+        assertTrue(register.isLockBitSet("DYNLOCK_1", 5))
+        assertFalse(register.isLockBitSet("DYNLOCK_1", 4))
+    }
+
+    @Test
+    fun ccFileIsReadOnceThenRewrittenWithItsBitsKept() {
+        val reader = MemoryReader(ByteArray(64).also { byteArrayOf(0xE1.toByte(), 0x10, 0x06, 0x00).copyInto(it, 12) })
+        val cc = CCFileType2(Type2Command(reader))
+        assertArrayEquals(byteArrayOf(0xE1.toByte(), 0x10, 0x06, 0x00), cc.read())
+        cc.read()
+        assertEquals("the second read comes from the cache", 1, reader.frames)
+
+        cc.write(byteArrayOf(0xE1.toByte(), 0x00, 0x00, 0x0F))
+        assertArrayEquals(byteArrayOf(0xE1.toByte(), 0x10, 0x06, 0x0F), reader.memory.copyOfRange(12, 16))
+    }
+
+    @Test
+    fun type1TagReadsItsHeaderAndBytes() {
+        val reader = MemoryReader(ByteArray(120).also { it[9] = 0x42 })
+        val tag = Type1Tag(reader, byteArrayOf(1, 2, 3, 4))
+        assertTrue(tag.checkType1TagPresence())
+        assertArrayEquals(byteArrayOf(0x42), tag.readByte(9.toByte()))
+    }
+}
