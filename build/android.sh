@@ -26,10 +26,13 @@ for aar in "$aars"/*.aar; do
   done
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   if [ -d "$dir/res" ]; then
-    # aapt1 reads a little less than the AARs' own build tools did:
-    # <id name=".."/> in values, a format on redeclared android: attrs, and @id/ before its @+id/.
+    # aapt1 reads a little less than the AARs' own build tools did: <id name=".."/> in values,
+    # a format on redeclared android: attrs, @id/ before its @+id/, and android:lStar, which
+    # Android 10's framework lacks (androidx.core from 1.7.0 declares it in a styleable: it becomes
+    # an attr of the app's own, under a name that gives the same R field).
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i \
       -e 's/<id name=/<item type="id" name=/g' \
+      -e 's/<attr name="android:lStar"\/>/<attr format="float" name="android_lStar"\/>/g' \
       -e 's/\(<attr name="android:[^"]*"\) format="[^"]*"/\1/g' \
       -e 's/<attr format="[^"]*" \(name="android:\)/<attr \1/g' {} +
     find "$dir/res" -path '*/layout*' -name '*.xml' -exec sed -i -e 's/"@id\//"@+id\//g' {} +

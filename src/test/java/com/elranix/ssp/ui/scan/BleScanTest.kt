@@ -1,0 +1,84 @@
+package com.elranix.ssp.ui.scan
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import androidx.startup.InitializationProvider
+import com.elranix.ssp.R
+import com.elranix.ssp.support.TestSupport
+import com.elranix.ssp.support.TestSupport.texts
+import com.elranix.ssp.support.TestSupport.waitUntil
+import com.elranix.ssp.support.engineIntent
+import com.elranix.ssp.support.signedInEngine
+import com.elranix.ssp.ui.lock.LockActivity
+import com.elranix.stubs.ble.BleLock
+import com.elranix.stubs.lock.LockDevice
+import com.elranix.stubs.server.LockServiceServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** BLE scanning, the lock list and connecting, with BLE lock stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class BleScanTest {
+    private lateinit var server: LockServiceServer
+    private val frontDoor = LockDevice("A1B2C3")
+
+    @Before
+    fun setUp() {
+        server = TestSupport.startServer()
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        // Robolectric, the host, leaves the manifest's content providers to the test: this is
+        // androidx.startup's, which starts Kable as the app's manifest declares it.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.elranix.ssp.androidx-startup")
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun scanScreen(): ScanActivity =
+        Robolectric.buildActivity(ScanActivity::class.java, engineIntent(ScanActivity::class.java, signedInEngine(server))).setup().get()
+
+    private fun ScanActivity.menuTitle() = shadowOf(this).optionsMenu.findItem(R.id.menu_scan_stop).title.toString()
+
+    private fun scanning(): ScanActivity {
+        shadowOf(TestSupport.context as android.app.Application).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION
+        )
+        BluetoothAdapter.getDefaultAdapter().enable()
+        val activity = scanScreen()
+        shadowOf(activity).clickMenuItem(R.id.menu_scan_stop)
+        waitUntil(what = "scan") { activity.menuTitle() == "STOP" && shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isNotEmpty() }
+        return activity
+    }
+
+    @Test
+    fun aScanListsTheLocksByDescriptionOrRfid() {
+        val activity = scanning()
+        BleLock(frontDoor, "00:11:22:33:44:01").advertise()
+        BleLock(LockDevice("00BEEF"), "00:11:22:33:44:02").advertise()
+        waitUntil(what = "two rows") { activity.binding.activityScanListview.adapter.count == 2 && texts(activity).containsAll(listOf("Front door", "RFID BEEF")) }
+
+        shadowOf(activity).clickMenuItem(R.id.menu_scan_stop)
+        waitUntil(what = "stopped") { activity.menuTitle() == "SCAN" }
+    }
+
+    @Test
+    fun tappingARowOpensTheLockScreenOnTheBleLock() {
+        val activity = scanning()
+        BleLock(frontDoor, "00:11:22:33:44:03").advertise()
+        waitUntil(what = "row") { activity.binding.activityScanListview.adapter.count == 1 }
+        val list = activity.binding.activityScanListview
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        waitUntil(what = "lock screen") { shadowOf(activity).peekNextStartedActivity() != null }
+        val lock = Robolectric.buildActivity(LockActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        waitUntil(20_000, "lock found") { lock.title == "Front door" && lock.binding.keyActivityTextViewProgressName.text.toString() == "Lock ready" }
+        lock.binding.lockActivityButtonUnlock.performClick()
+        waitUntil(15_000, "unlocked") { lock.binding.keyActivityTextViewProgressName.text.toString() == "Unlocked" }
+        assertEquals("unlocked", frontDoor.state)
+    }
+}
