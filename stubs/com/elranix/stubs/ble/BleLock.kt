@@ -30,10 +30,10 @@ class BleLock(val device: LockDevice, address: String, var connectable: Boolean 
         shadowOf(bluetoothDevice).setGattConnectionInterceptor { gatt -> connected(gatt) }
     }
 
-    /** One advertisement to each running scan: service B000h, its data 55h, six bytes, then the RFID. */
-    fun advertise() {
+    /** One advertisement to each running scan: service B000h, its data [kind] (55h for a lock), six bytes, then the RFID. */
+    fun advertise(kind: Byte = 0x55) {
         val rfid = device.rfId.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-        val serviceData = byteArrayOf(0x55, 0, 0, 0, 0, 0, 0) + rfid
+        val serviceData = byteArrayOf(kind, 0, 0, 0, 0, 0, 0) + rfid
         val record = byteArrayOf(2, 0x01, 0x06, 3, 0x03, 0x00, 0xB0.toByte()) +
             byteArrayOf((3 + serviceData.size).toByte(), 0x16, 0x00, 0xB0.toByte()) + serviceData
         val result = ScanResult(bluetoothDevice, ScanRecord.parseFromBytes(record), -50, System.nanoTime())
@@ -56,7 +56,8 @@ class BleLock(val device: LockDevice, address: String, var connectable: Boolean 
             override fun onCharacteristicWrite(gatt: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 val written = shadow.latestWrittenBytes
                 super.onCharacteristicWrite(gatt, c, status)
-                received(written)?.let { answer -> notify(gatt, app, c, answer) }
+                // At the default ATT MTU a write carries at most 20 bytes; a longer one is lost.
+                if (written.size <= MAX_PACKET) received(written)?.let { answer -> notify(gatt, app, c, answer) }
             }
         })
         val state = if (connectable) BluetoothProfile.STATE_CONNECTED else BluetoothProfile.STATE_DISCONNECTED
@@ -77,10 +78,11 @@ class BleLock(val device: LockDevice, address: String, var connectable: Boolean 
     /** The answer goes out as notifications of at most 20 bytes. */
     private fun notify(gatt: BluetoothGatt, app: BluetoothGattCallback, c: BluetoothGattCharacteristic, answer: ByteArray) =
         thread {
-            answer.toList().chunked(20).forEach { app.onCharacteristicChanged(gatt, c, it.toByteArray()) }
+            answer.toList().chunked(MAX_PACKET).forEach { app.onCharacteristicChanged(gatt, c, it.toByteArray()) }
         }
 
     companion object {
+        const val MAX_PACKET = 20
         val SERVICE: UUID = UUID.fromString("0000B000-0000-1000-8000-00805F9B34FB")
         val CHARACTERISTIC: UUID = UUID.fromString("0000B001-0000-1000-8000-00805F9B34FB")
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB")

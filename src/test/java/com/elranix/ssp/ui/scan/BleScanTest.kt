@@ -2,6 +2,12 @@ package com.elranix.ssp.ui.scan
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
+import com.elranix.ssp.data.ObjectWrapperForBinder
+import com.elranix.ssp_library.data.ble.BleInterface
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowToast
 import androidx.startup.InitializationProvider
 import com.elranix.ssp.R
 import com.elranix.ssp.support.TestSupport
@@ -31,7 +37,6 @@ class BleScanTest {
     @Before
     fun setUp() {
         server = TestSupport.startServer()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         // Robolectric, the host, leaves the manifest's content providers to the test: this is
         // androidx.startup's, which starts Kable as the app's manifest declares it.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.elranix.ssp.androidx-startup")
@@ -61,6 +66,8 @@ class BleScanTest {
         val activity = scanning()
         BleLock(frontDoor, "00:11:22:33:44:01").advertise()
         BleLock(LockDevice("00BEEF"), "00:11:22:33:44:02").advertise()
+        // Service data that does not start with 55h is not a lock.
+        BleLock(LockDevice("123456"), "00:11:22:33:44:09").advertise(0x54)
         waitUntil(what = "two rows") { activity.binding.activityScanListview.adapter.count == 2 && texts(activity).containsAll(listOf("Front door", "RFID BEEF")) }
 
         shadowOf(activity).clickMenuItem(R.id.menu_scan_stop)
@@ -75,10 +82,43 @@ class BleScanTest {
         val list = activity.binding.activityScanListview
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         waitUntil(what = "lock screen") { shadowOf(activity).peekNextStartedActivity() != null }
-        val lock = Robolectric.buildActivity(LockActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val lockIntent = shadowOf(activity).nextStartedActivity
+        val lock = Robolectric.buildActivity(LockActivity::class.java, lockIntent).setup().get()
         waitUntil(20_000, "lock found") { lock.title == "Front door" && lock.binding.keyActivityTextViewProgressName.text.toString() == "Lock ready" }
         lock.binding.lockActivityButtonUnlock.performClick()
         waitUntil(15_000, "unlocked") { lock.binding.keyActivityTextViewProgressName.text.toString() == "Unlocked" }
         assertEquals("unlocked", frontDoor.state)
+
+        // Longer writes go out as packets of at most 20 bytes, which the lock puts together.
+        val ble = lockIntent.let { (it.extras!!.getBinder("lock_interface") as ObjectWrapperForBinder).data as BleInterface }
+        val answers = mutableListOf<String>()
+        ble.onMessageReceived { answers.add(it.decodeToString()) }
+        assertTrue(runBlocking { ble.send(("{\"type\":" + " ".repeat(30) + "\"poll\"}").encodeToByteArray()) })
+        waitUntil(what = "answer") { answers.joinToString("").contains("\"type\":\"poll\"") }
+    }
+
+    @Test
+    fun aFailedConnectShowsItsToast() {
+        val activity = scanning()
+        BleLock(frontDoor, "00:11:22:33:44:04", connectable = false).advertise()
+        waitUntil(what = "row") { activity.binding.activityScanListview.adapter.count == 1 }
+        val list = activity.binding.activityScanListview
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        waitUntil(15_000, "toast") { ShadowToast.getTextOfLatestToast() == "Failed to connect to device" }
+    }
+
+    @Test
+    fun refusedPermissionsShowTheSnackbarAndBluetoothOffAsksToTurnItOn() {
+        val activity = scanScreen()
+        shadowOf(activity).clickMenuItem(R.id.menu_scan_stop)
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        waitUntil(what = "snackbar") { "GPS Permissions Required to SCAN for BLE devices" in texts(activity) }
+
+        shadowOf(TestSupport.context as android.app.Application).grantPermissions(*request.requestedPermissions)
+        BluetoothAdapter.getDefaultAdapter().disable()
+        shadowOf(activity).clickMenuItem(R.id.menu_scan_stop)
+        waitUntil(what = "enable request") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 }
