@@ -1,6 +1,10 @@
 package com.elranix.ssp.support
 
 import android.app.Activity
+import android.app.NotificationManager
+import com.elranix.ssp.ui.scan.ScanActivity
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import android.content.Intent
 import android.os.Bundle
 import com.elranix.ssp.data.ObjectWrapperForBinder
@@ -79,3 +83,14 @@ fun signedInEngine(server: LockServiceServer): SSPEngine = runBlocking {
 /** The intent LoginActivity starts an activity with, carrying [engine]. */
 fun <T : Activity> engineIntent(activity: Class<T>, engine: SSPEngine): Intent =
     Intent(TestSupport.context, activity).putExtras(Bundle().apply { putBinder("ssp_engine", ObjectWrapperForBinder(engine)) })
+
+/**
+ * The scan screen with a signed-in engine, once the server has answered its "hello" (the live
+ * channel is open and its notification shown).
+ */
+fun openScanScreen(server: LockServiceServer): ActivityController<ScanActivity> {
+    val controller = Robolectric.buildActivity(ScanActivity::class.java, engineIntent(ScanActivity::class.java, signedInEngine(server))).setup()
+    val notifications = TestSupport.context.getSystemService(NotificationManager::class.java)!!
+    TestSupport.waitUntil(15_000, "the server's hello") { notifications.activeNotifications.isNotEmpty() }
+    return controller
+}

@@ -9,14 +9,14 @@ import com.elranix.ssp.data.ObjectWrapperForBinder
 import com.elranix.ssp.data.udp.UdpInterface
 import com.elranix.ssp.support.TestSupport
 import com.elranix.ssp.support.TestSupport.waitUntil
-import com.elranix.ssp.support.engineIntent
-import com.elranix.ssp.support.signedInEngine
-import com.elranix.ssp.ui.scan.ScanActivity
+import com.elranix.ssp.support.openScanScreen
 import com.elranix.ssp.ui.scan.udp.UDPLockConfigDialog
 import com.elranix.stubs.lock.LockDevice
 import com.elranix.stubs.lock.UdpLock
 import com.elranix.stubs.server.LockServiceServer
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.robolectric.android.controller.ActivityController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -48,7 +48,7 @@ class UdpLockScreenTest {
 
     /** Opens the UDP dialog from the scan screen's menu handler and connects to the stand-in lock. */
     private fun openLockScreen(): LockActivity {
-        val scan = Robolectric.buildActivity(ScanActivity::class.java, engineIntent(ScanActivity::class.java, signedInEngine(server))).setup().get()
+        val scan = openScanScreen(server).get()
         shadowOf(scan).clickMenuItem(R.id.menu_udp)
         waitUntil(what = "UDP dialog") { ShadowDialog.getLatestDialog() is AlertDialog }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -63,8 +63,13 @@ class UdpLockScreenTest {
         assertEquals(lock.port, UDPLockConfigDialog.getConfig(scan).port)
         val intent: Intent = shadowOf(scan).nextStartedActivity
         assertTrue((intent.extras!!.getBinder("lock_interface") as ObjectWrapperForBinder).data is UdpInterface)
-        return Robolectric.buildActivity(LockActivity::class.java, intent).setup().get()
+        udp = (intent.extras!!.getBinder("lock_interface") as ObjectWrapperForBinder).data as UdpInterface
+        lockScreen = Robolectric.buildActivity(LockActivity::class.java, intent).setup()
+        return lockScreen.get()
     }
+
+    private lateinit var udp: UdpInterface
+    private lateinit var lockScreen: ActivityController<LockActivity>
 
     private fun LockActivity.message() = binding.keyActivityTextViewProgressName.text.toString()
 
@@ -87,6 +92,10 @@ class UdpLockScreenTest {
         activity.binding.lockActivityButtonLock.performClick()
         waitUntil(what = "locked") { activity.message() == "Locked" }
         assertEquals(R.drawable.lock_closed, activity.image())
+
+        // Leaving the screen closes the lock.
+        lockScreen.pause().stop().destroy()
+        waitUntil(what = "lock closed") { runBlocking { !udp.send(byteArrayOf(1)) } }
     }
 
     @Test

@@ -13,8 +13,7 @@ import com.elranix.ssp.R
 import com.elranix.ssp.support.TestSupport
 import com.elranix.ssp.support.TestSupport.texts
 import com.elranix.ssp.support.TestSupport.waitUntil
-import com.elranix.ssp.support.engineIntent
-import com.elranix.ssp.support.signedInEngine
+import com.elranix.ssp.support.openScanScreen
 import com.elranix.ssp.ui.lock.LockActivity
 import com.elranix.stubs.ble.BleLock
 import com.elranix.stubs.lock.LockDevice
@@ -45,8 +44,7 @@ class BleScanTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun scanScreen(): ScanActivity =
-        Robolectric.buildActivity(ScanActivity::class.java, engineIntent(ScanActivity::class.java, signedInEngine(server))).setup().get()
+    private fun scanScreen(): ScanActivity = openScanScreen(server).get()
 
     private fun ScanActivity.menuTitle() = shadowOf(this).optionsMenu.findItem(R.id.menu_scan_stop).title.toString()
 

@@ -6,8 +6,7 @@ import android.view.View
 import com.elranix.ssp.data.ObjectWrapperForBinder
 import com.elranix.ssp.support.TestSupport
 import com.elranix.ssp.support.TestSupport.waitUntil
-import com.elranix.ssp.support.engineIntent
-import com.elranix.ssp.support.signedInEngine
+import com.elranix.ssp.support.openScanScreen
 import com.elranix.ssp.ui.lock.LockActivity
 import com.elranix.ssp_library.data.nfc.NFCInterface
 import com.elranix.stubs.lock.LockDevice
@@ -42,7 +41,7 @@ class NfcLockTest {
     fun tearDown() = server.stop()
 
     private fun scanTag(tag: St25dvLockTag): ScanActivity {
-        val scan = Robolectric.buildActivity(ScanActivity::class.java, engineIntent(ScanActivity::class.java, signedInEngine(server))).setup()
+        val scan = openScanScreen(server)
         scan.newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.tag()))
         return scan.get()
     }
