@@ -1,5 +1,6 @@
 package com.elranix.ssp_library
 
+import com.elranix.ssp.support.ServerRule
 import com.elranix.ssp.support.TestSupport
 import com.elranix.ssp_library.data.api.ApiDataSource
 import com.elranix.ssp_library.data.api.BadRequestParser
@@ -10,13 +11,13 @@ import com.elranix.ssp_library.model.api.Key
 import com.elranix.ssp_library.model.api.UserLogin
 import com.elranix.stubs.server.LockServiceServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,18 +25,16 @@ import org.robolectric.RobolectricTestRunner
 /** The library's calls as another caller would make them, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryCallsTest {
-    private lateinit var server: LockServiceServer
+    @get:Rule
+    val serverRule = ServerRule()
+    private val server get() = serverRule.server
     private var unauthorized = 0
     private lateinit var api: ApiDataSource
 
     @Before
     fun setUp() {
-        server = TestSupport.startServer()
         api = ApiDataSource("http://127.0.0.1:${server.port}", unauthorized_callback = { unauthorized++ })
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun signIn(): String = runBlocking {
         val login = LoginEndpoints(api).login(UserLogin("alice", "secret123", Key("key-1", "box-1", "0.1.0")))

@@ -49,10 +49,6 @@ public final class RowBleDeviceBinding implements ViewBinding {
 
   @NonNull
   public static RowBleDeviceBinding bind(@NonNull View rootView) {
-    if (rootView == null) {
-      throw new NullPointerException("rootView");
-    }
-
     TextView textView = (TextView) rootView;
 
     return new RowBleDeviceBinding((TextView) rootView, textView);

@@ -2,6 +2,8 @@ package com.elranix.ssp.support
 
 import android.app.Activity
 import android.app.NotificationManager
+import com.elranix.ssp.R
+import com.elranix.ssp.ui.lock.LockActivity
 import com.elranix.ssp.ui.scan.ScanActivity
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -23,6 +25,7 @@ import com.elranix.stubs.server.ServerData
 import java.net.ServerSocket
 import java.time.Duration
 import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /** Helpers for tests that run the app against the stand-ins. */
@@ -46,12 +49,12 @@ object TestSupport {
      * Runs the main looper, its clock kept in step with real time, until [condition] holds,
      * failing after [timeoutMs].
      */
-    fun waitUntil(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 10_000, what: String = "condition", state: () -> Any = { "" }, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP))
             if (condition()) return
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what ${state()}")
             Thread.sleep(STEP)
         }
     }
@@ -70,6 +73,17 @@ object TestSupport {
         walk(root)
         return found
     }
+}
+
+/** The lock-service server stand-in around each test, set as the app's server. */
+class ServerRule(private val tokenLifetimeSeconds: Long = 3600) : ExternalResource() {
+    lateinit var server: LockServiceServer
+
+    override fun before() {
+        server = TestSupport.startServer(tokenLifetimeSeconds)
+    }
+
+    override fun after() = server.stop()
 }
 
 /** An engine configured for [server] and signed in as the stand-in's alice, as LoginActivity makes it. */
@@ -93,4 +107,15 @@ fun openScanScreen(server: LockServiceServer): ActivityController<ScanActivity> 
     val notifications = TestSupport.context.getSystemService(NotificationManager::class.java)!!
     TestSupport.waitUntil(15_000, "the server's hello") { notifications.activeNotifications.isNotEmpty() }
     return controller
+}
+
+/** The message the lock screen shows. */
+fun LockActivity.lockMessage() = binding.keyActivityTextViewProgressName.text.toString()
+
+/** The resource of the lock image the lock screen shows. */
+fun LockActivity.lockImage() = shadowOf(binding.keyActivityImageViewLock.drawable).createdFromResId
+
+/** Waits until the lock screen has found its lock: titled, and the server's state (locked) shown. */
+fun LockActivity.waitForLock(title: String) = TestSupport.waitUntil(20_000, "lock found", { "title=${this.title} message=${lockMessage()}" }) {
+    this.title == title && lockImage() == R.drawable.lock_closed
 }

@@ -7,19 +7,21 @@ import android.widget.EditText
 import com.elranix.ssp.R
 import com.elranix.ssp.data.ObjectWrapperForBinder
 import com.elranix.ssp.data.udp.UdpInterface
-import com.elranix.ssp.support.TestSupport
+import com.elranix.ssp.support.ServerRule
 import com.elranix.ssp.support.TestSupport.waitUntil
+import com.elranix.ssp.support.lockImage
+import com.elranix.ssp.support.lockMessage
 import com.elranix.ssp.support.openScanScreen
+import com.elranix.ssp.support.waitForLock
 import com.elranix.ssp.ui.scan.udp.UDPLockConfigDialog
 import com.elranix.stubs.lock.LockDevice
 import com.elranix.stubs.lock.UdpLock
-import com.elranix.stubs.server.LockServiceServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.robolectric.android.controller.ActivityController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,20 +33,14 @@ import org.robolectric.shadows.ShadowToast
 /** The UDP lock (developer option) and the lock screen on it, against the server and lock stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class UdpLockScreenTest {
-    private lateinit var server: LockServiceServer
+    @get:Rule
+    val serverRule = ServerRule()
+    private val server get() = serverRule.server
     private val device = LockDevice("A1B2C3")
     private val lock = UdpLock(device)
 
-    @Before
-    fun setUp() {
-        server = TestSupport.startServer()
-    }
-
     @After
-    fun tearDown() {
-        server.stop()
-        lock.close()
-    }
+    fun tearDown() = lock.close()
 
     /** Opens the UDP dialog from the scan screen's menu handler and connects to the stand-in lock. */
     private fun openLockScreen(): LockActivity {
@@ -71,27 +67,23 @@ class UdpLockScreenTest {
     private lateinit var udp: UdpInterface
     private lateinit var lockScreen: ActivityController<LockActivity>
 
-    private fun LockActivity.message() = binding.keyActivityTextViewProgressName.text.toString()
-
-    private fun LockActivity.image() = shadowOf(binding.keyActivityImageViewLock.drawable).createdFromResId
-
     @Test
     fun unlockThenLockGoThroughTheLockAndTheServer() {
         val activity = openLockScreen()
-        waitUntil(20_000, "lock found") { activity.title == "Front door" && activity.message() == "Lock ready" }
+        activity.waitForLock("Front door")
         assertEquals(View.VISIBLE, activity.binding.lockActivityButtonUnlock.visibility)
         assertEquals(View.VISIBLE, activity.binding.lockActivityButtonDeactivate.visibility)
-        assertEquals(R.drawable.lock_closed, activity.image())
+        assertEquals(R.drawable.lock_closed, activity.lockImage())
 
         activity.binding.lockActivityButtonUnlock.performClick()
-        waitUntil(what = "unlocked") { activity.message() == "Unlocked" }
+        waitUntil(what = "unlocked") { activity.lockMessage() == "Unlocked" }
         assertEquals("unlocked", device.state)
-        assertEquals(R.drawable.lock_open, activity.image())
+        assertEquals(R.drawable.lock_open, activity.lockImage())
         assertTrue(activity.binding.lockActivityButtonLock.isEnabled)
 
         activity.binding.lockActivityButtonLock.performClick()
-        waitUntil(what = "locked") { activity.message() == "Locked" }
-        assertEquals(R.drawable.lock_closed, activity.image())
+        waitUntil(what = "locked") { activity.lockMessage() == "Locked" }
+        assertEquals(R.drawable.lock_closed, activity.lockImage())
 
         // Leaving the screen closes the lock.
         lockScreen.pause().stop().destroy()
@@ -101,7 +93,7 @@ class UdpLockScreenTest {
     @Test
     fun aSilentLockTimesOutAndTheScreenCloses() {
         val activity = openLockScreen()
-        waitUntil(20_000, "lock found") { activity.message() == "Lock ready" }
+        activity.waitForLock("Front door")
         device.silent = true
         activity.binding.lockActivityButtonUnlock.performClick()
         waitUntil(15_000, "time out") { activity.isFinishing }

@@ -2,16 +2,15 @@ package com.elranix.ssp.ui.login
 
 import com.elranix.ssp.data.ObjectWrapperForBinder
 import com.elranix.ssp.data.store.LoginConfigStore
+import com.elranix.ssp.support.ServerRule
 import com.elranix.ssp.support.TestSupport
 import com.elranix.ssp.support.TestSupport.texts
 import com.elranix.ssp.support.TestSupport.waitUntil
 import com.elranix.ssp.ui.scan.ScanActivity
 import com.elranix.ssp_library.SSPEngine
-import com.elranix.stubs.server.LockServiceServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,15 +19,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    private lateinit var server: LockServiceServer
-
-    @Before
-    fun setUp() {
-        server = TestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val serverRule = ServerRule()
 
     private fun signIn(username: String, password: String): LoginActivity {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

@@ -10,17 +10,19 @@ import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowToast
 import androidx.startup.InitializationProvider
 import com.elranix.ssp.R
+import com.elranix.ssp.support.ServerRule
 import com.elranix.ssp.support.TestSupport
 import com.elranix.ssp.support.TestSupport.texts
 import com.elranix.ssp.support.TestSupport.waitUntil
+import com.elranix.ssp.support.lockMessage
 import com.elranix.ssp.support.openScanScreen
+import com.elranix.ssp.support.waitForLock
 import com.elranix.ssp.ui.lock.LockActivity
 import com.elranix.stubs.ble.BleLock
 import com.elranix.stubs.lock.LockDevice
-import com.elranix.stubs.server.LockServiceServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,19 +32,17 @@ import org.robolectric.Shadows.shadowOf
 /** BLE scanning, the lock list and connecting, with BLE lock stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class BleScanTest {
-    private lateinit var server: LockServiceServer
+    @get:Rule
+    val serverRule = ServerRule()
+    private val server get() = serverRule.server
     private val frontDoor = LockDevice("A1B2C3")
 
     @Before
     fun setUp() {
-        server = TestSupport.startServer()
         // Robolectric, the host, leaves the manifest's content providers to the test: this is
         // androidx.startup's, which starts Kable as the app's manifest declares it.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.elranix.ssp.androidx-startup")
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun scanScreen(): ScanActivity = openScanScreen(server).get()
 
@@ -82,9 +82,9 @@ class BleScanTest {
         waitUntil(what = "lock screen") { shadowOf(activity).peekNextStartedActivity() != null }
         val lockIntent = shadowOf(activity).nextStartedActivity
         val lock = Robolectric.buildActivity(LockActivity::class.java, lockIntent).setup().get()
-        waitUntil(20_000, "lock found") { lock.title == "Front door" && lock.binding.keyActivityTextViewProgressName.text.toString() == "Lock ready" }
+        lock.waitForLock("Front door")
         lock.binding.lockActivityButtonUnlock.performClick()
-        waitUntil(15_000, "unlocked") { lock.binding.keyActivityTextViewProgressName.text.toString() == "Unlocked" }
+        waitUntil(15_000, "unlocked") { lock.lockMessage() == "Unlocked" }
         assertEquals("unlocked", frontDoor.state)
 
         // Longer writes go out as packets of at most 20 bytes, which the lock puts together.

@@ -4,20 +4,21 @@ import android.content.Intent
 import android.nfc.NfcAdapter
 import android.view.View
 import com.elranix.ssp.data.ObjectWrapperForBinder
+import com.elranix.ssp.support.ServerRule
 import com.elranix.ssp.support.TestSupport
 import com.elranix.ssp.support.TestSupport.waitUntil
+import com.elranix.ssp.support.lockMessage
 import com.elranix.ssp.support.openScanScreen
+import com.elranix.ssp.support.waitForLock
 import com.elranix.ssp.ui.lock.LockActivity
 import com.elranix.ssp_library.data.nfc.NFCInterface
 import com.elranix.stubs.lock.LockDevice
 import com.elranix.stubs.nfc.St25dvLockTag
-import com.elranix.stubs.server.LockServiceServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,16 +30,10 @@ import org.robolectric.shadows.ShadowToast
 /** An NFC lock (ST25DV04K tag stand-in) seen on the scan screen, through to the lock screen. */
 @RunWith(RobolectricTestRunner::class)
 class NfcLockTest {
-    private lateinit var server: LockServiceServer
+    @get:Rule
+    val serverRule = ServerRule()
+    private val server get() = serverRule.server
     private val device = LockDevice("D4E5F6")
-
-    @Before
-    fun setUp() {
-        server = TestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun scanTag(tag: St25dvLockTag): ScanActivity {
         val scan = openScanScreen(server)
@@ -55,9 +50,9 @@ class NfcLockTest {
         assertTrue((intent.extras!!.getBinder("lock_interface") as ObjectWrapperForBinder).data is NFCInterface)
 
         val lock = Robolectric.buildActivity(LockActivity::class.java, intent).setup().get()
-        waitUntil(20_000, "lock found") { lock.title == "Back gate" && lock.binding.keyActivityTextViewProgressName.text.toString() == "Lock ready" }
+        lock.waitForLock("Back gate")
         lock.binding.lockActivityButtonUnlock.performClick()
-        waitUntil(15_000, "unlocked") { lock.binding.keyActivityTextViewProgressName.text.toString() == "Unlocked" }
+        waitUntil(15_000, "unlocked") { lock.lockMessage() == "Unlocked" }
         assertEquals("unlocked", device.state)
 
         // The lock leaves the field: banner, buttons off; then it counts as disconnected.
