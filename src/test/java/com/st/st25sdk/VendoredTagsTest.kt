@@ -1,9 +1,11 @@
 package com.st.st25sdk
 
+import com.st.st25sdk.command.Iso15693CustomCommand
 import com.st.st25sdk.command.Type2Command
 import com.st.st25sdk.type1.Type1Tag
 import com.st.st25sdk.type2.CCFileType2
 import com.st.st25sdk.type2.st25tn.ST25TNRegisterDynAndSysLocks
+import com.st.st25sdk.type5.st25tvc.ST25TVCRegisterAfiProtection
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,6 +55,26 @@ class VendoredTagsTest {
 
         cc.write(byteArrayOf(0xE1.toByte(), 0x00, 0x00, 0x0F))
         assertArrayEquals(byteArrayOf(0xE1.toByte(), 0x10, 0x06, 0x0F), reader.memory.copyOfRange(12, 16))
+    }
+
+    @Test
+    fun st25tvcRegisterIsReadAndWrittenWithTheIso15693ConfigCommands() {
+        // Configuration registers by parameter group and address; frames are [flags, A0h/A1h, 02h, group, address, value].
+        val config = mutableMapOf<Pair<Int, Int>, Byte>()
+        val reader = RFReaderInterface { _, _, frame ->
+            val key = frame[3].toInt() to frame[4].toInt()
+            when (frame[1]) {
+                0xA0.toByte() -> byteArrayOf(0, config.getValue(key))
+                0xA1.toByte() -> byteArrayOf(0).also { config[key] = frame[5] }
+                else -> byteArrayOf(1, 1)
+            }
+        }
+        config[0 to 0x08] = 0xF0.toByte()
+        val afi = ST25TVCRegisterAfiProtection.newInstance(Iso15693CustomCommand(reader))
+        assertFalse(afi.isAfiProtected)
+        afi.setAfiProtected(true)
+        assertEquals("the RFU bits stay", 0xF1.toByte(), config[0 to 0x08])
+        assertTrue(afi.isAfiProtected)
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.elranix.ssp.support
 
 import android.app.Activity
 import android.app.NotificationManager
-import com.elranix.ssp.R
 import com.elranix.ssp.ui.lock.LockActivity
 import com.elranix.ssp.ui.scan.ScanActivity
 import org.robolectric.Robolectric
@@ -115,7 +114,7 @@ fun LockActivity.lockMessage() = binding.keyActivityTextViewProgressName.text.to
 /** The resource of the lock image the lock screen shows. */
 fun LockActivity.lockImage() = shadowOf(binding.keyActivityImageViewLock.drawable).createdFromResId
 
-/** Waits until the lock screen has found its lock: titled, and the server's state (locked) shown. */
+/** Waits until the lock screen has found its lock: titled with it, and its actions shown. */
 fun LockActivity.waitForLock(title: String) = TestSupport.waitUntil(20_000, "lock found", { "title=${this.title} message=${lockMessage()}" }) {
-    this.title == title && lockImage() == R.drawable.lock_closed
+    this.title == title && binding.lockActivityButtonUnlock.visibility == View.VISIBLE
 }

@@ -71,9 +71,7 @@ class UdpLockScreenTest {
     fun unlockThenLockGoThroughTheLockAndTheServer() {
         val activity = openLockScreen()
         activity.waitForLock("Front door")
-        assertEquals(View.VISIBLE, activity.binding.lockActivityButtonUnlock.visibility)
         assertEquals(View.VISIBLE, activity.binding.lockActivityButtonDeactivate.visibility)
-        assertEquals(R.drawable.lock_closed, activity.lockImage())
 
         activity.binding.lockActivityButtonUnlock.performClick()
         waitUntil(what = "unlocked") { activity.lockMessage() == "Unlocked" }

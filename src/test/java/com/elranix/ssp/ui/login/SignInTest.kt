@@ -1,5 +1,6 @@
 package com.elranix.ssp.ui.login
 
+import android.view.inputmethod.EditorInfo
 import com.elranix.ssp.data.ObjectWrapperForBinder
 import com.elranix.ssp.data.store.LoginConfigStore
 import com.elranix.ssp.support.ServerRule
@@ -22,13 +23,14 @@ class SignInTest {
     @get:Rule
     val serverRule = ServerRule()
 
-    private fun signIn(username: String, password: String): LoginActivity {
+    /** Types the credentials, then presses Login or, with [done], the keyboard's Done. */
+    private fun signIn(username: String, password: String, done: Boolean = false): LoginActivity {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         waitUntil { activity.binding.login.isEnabled || activity.binding.username.isEnabled }
         activity.binding.username.setText(username)
         activity.binding.password.setText(password)
         waitUntil(what = "login enabled") { activity.binding.login.isEnabled }
-        activity.binding.login.performClick()
+        if (done) activity.binding.password.onEditorAction(EditorInfo.IME_ACTION_DONE) else activity.binding.login.performClick()
         return activity
     }
 
@@ -43,8 +45,15 @@ class SignInTest {
 
     @Test
     fun wrongPasswordShowsTheServersMessage() {
-        val activity = signIn("alice", "wrong-password")
+        val activity = signIn("alice", "wrong-password", done = true)
         waitUntil(what = "snackbar") { "Invalid username or password" in texts(activity) }
+    }
+
+    @Test
+    fun anUnreachableServerShowsServerUnavailable() {
+        serverRule.server.stop()
+        val activity = signIn("alice", "secret123")
+        waitUntil(what = "snackbar") { "Server unavailable, please check server settings." in texts(activity) }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.elranix.ssp.ui.scan
 
 import android.app.Notification
 import android.app.NotificationManager
+import androidx.appcompat.app.AlertDialog
 import com.elranix.ssp.support.TestSupport
 import com.elranix.ssp.support.TestSupport.texts
 import com.elranix.ssp.support.TestSupport.waitUntil
@@ -44,7 +45,10 @@ class ScanScreenTest {
         assertEquals("lock-service stand-in", notification.extras.getString(Notification.EXTRA_SUB_TEXT))
         assertEquals(1893456000000L, notification.`when`)
         waitUntil(what = "popup") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertTrue("Notice" in texts(ShadowDialog.getLatestDialog().window!!.decorView))
+        val popup = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue("Notice" in texts(popup.window!!.decorView))
+        popup.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitUntil(what = "popup dismissed") { !popup.isShowing }
     }
 
     @Test
