@@ -38,9 +38,9 @@ class StFtmTest {
     @Test
     fun aTagOutOfTheFieldAndASecondExchangeAreReported() = runBlocking {
         ftm.getBoardInfo()
-        // An exchange waits out the 50 ms since the last command, so a second one finds it under way.
+        // SET_DATA is two commands, each waiting out the 50 ms since the last one: a second exchange finds it under way.
         val first = async(Dispatchers.IO) { ftm.setData(ByteArray(600) { '{'.code.toByte() }) }
-        delay(20)
+        delay(50)
         assertEquals(FtmActionStatus.BUSY, ftm.getData().actionStatus)
         assertEquals(FtmActionStatus.ACTION_SUCCESSFUL, first.await())
 
