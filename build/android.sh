@@ -13,6 +13,13 @@ framework=/usr/share/android-framework-res/framework-res.apk
 # The first commit holds these two R classes with fixed ids: aapt must not write them again.
 keep_r="androidx.cardview com.norlenex.kable"
 
+config="$target/test-classes/com/android/tools/test_config.properties"
+# Nothing to do while the outputs are newer than all they are made from.
+if [ -f "$config" ] && [ -f "$target/classes/androidx/core/app/ActivityCompat.class" ] &&
+   [ -z "$(find "$top/src/main/res" "$top/src/main/AndroidManifest.xml" "$aars" "$0" -newer "$config" -print -quit)" ]; then
+  exit 0
+fi
+
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res_dirs=()
 packages=(com.elranix.ssp_library)
@@ -50,7 +57,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -F "$target/resources.apk"
 
-cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
+cat > "$config" <<EOF
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.apk
 android_custom_package=com.elranix.ssp
