@@ -83,7 +83,11 @@ class UdpLockScreenTest {
         waitUntil(what = "locked") { activity.lockMessage() == "Locked" }
         assertEquals(R.drawable.lock_closed, activity.lockImage())
 
-        // Leaving the screen closes the lock.
+        closeLockScreen()
+    }
+
+    /** Leaving the screen closes the lock. */
+    private fun closeLockScreen() {
         lockScreen.pause().stop().destroy()
         waitUntil(what = "lock closed") { runBlocking { !udp.send(byteArrayOf(1)) } }
     }
@@ -96,5 +100,6 @@ class UdpLockScreenTest {
         activity.binding.lockActivityButtonUnlock.performClick()
         waitUntil(15_000, "time out") { activity.isFinishing }
         assertEquals("locked", device.state)
+        closeLockScreen()
     }
 }

@@ -3,13 +3,10 @@ package com.elranix.ssp.ui.scan
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
-import com.elranix.ssp.data.ObjectWrapperForBinder
-import com.elranix.ssp_library.data.ble.BleInterface
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertTrue
-import org.robolectric.shadows.ShadowToast
+import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.elranix.ssp.R
+import com.elranix.ssp.data.ObjectWrapperForBinder
 import com.elranix.ssp.support.ServerRule
 import com.elranix.ssp.support.TestSupport
 import com.elranix.ssp.support.TestSupport.texts
@@ -18,9 +15,12 @@ import com.elranix.ssp.support.lockMessage
 import com.elranix.ssp.support.openScanScreen
 import com.elranix.ssp.support.waitForLock
 import com.elranix.ssp.ui.lock.LockActivity
+import com.elranix.ssp_library.data.ble.BleInterface
 import com.elranix.stubs.ble.BleLock
 import com.elranix.stubs.lock.LockDevice
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** BLE scanning, the lock list and connecting, with BLE lock stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,7 +82,8 @@ class BleScanTest {
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         waitUntil(what = "lock screen") { shadowOf(activity).peekNextStartedActivity() != null }
         val lockIntent = shadowOf(activity).nextStartedActivity
-        val lock = Robolectric.buildActivity(LockActivity::class.java, lockIntent).setup().get()
+        val lockScreen = Robolectric.buildActivity(LockActivity::class.java, lockIntent).setup()
+        val lock = lockScreen.get()
         lock.waitForLock("Front door")
         lock.binding.lockActivityButtonUnlock.performClick()
         waitUntil(15_000, "unlocked") { lock.lockMessage() == "Unlocked" }
@@ -93,6 +95,8 @@ class BleScanTest {
         ble.onMessageReceived { answers.add(it.decodeToString()) }
         assertTrue(runBlocking { ble.send(("{\"type\":" + " ".repeat(30) + "\"poll\"}").encodeToByteArray()) })
         waitUntil(what = "answer") { answers.joinToString("").contains("\"type\":\"poll\"") }
+        lockScreen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.elranix.ssp.ui.scan
 
 import android.content.Intent
 import android.nfc.NfcAdapter
+import android.os.Looper
 import android.view.View
 import com.elranix.ssp.data.ObjectWrapperForBinder
 import com.elranix.ssp.support.ServerRule
@@ -49,7 +50,8 @@ class NfcLockTest {
         val intent = shadowOf(scan).nextStartedActivity
         assertTrue((intent.extras!!.getBinder("lock_interface") as ObjectWrapperForBinder).data is NFCInterface)
 
-        val lock = Robolectric.buildActivity(LockActivity::class.java, intent).setup().get()
+        val lockScreen = Robolectric.buildActivity(LockActivity::class.java, intent).setup()
+        val lock = lockScreen.get()
         lock.waitForLock("Back gate")
         lock.binding.lockActivityButtonUnlock.performClick()
         waitUntil(15_000, "unlocked") { lock.lockMessage() == "Unlocked" }
@@ -65,6 +67,8 @@ class NfcLockTest {
         tag.inField = false
         waitUntil(15_000, "disconnected") { lock.isFinishing }
         assertEquals("Lock Disconnected", ShadowToast.getTextOfLatestToast())
+        lockScreen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
