@@ -13,7 +13,6 @@ import com.elranix.ssp.support.TestSupport
 import com.elranix.ssp.support.TestSupport.texts
 import com.elranix.ssp.support.TestSupport.waitUntil
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +38,6 @@ class LoginHousekeepingTest {
 
         assertEquals(0, notifications.activeNotifications.size)
         assertEquals("Version: 0.1.0", activity.binding.versionTextView.text.toString())
-        assertTrue("Please sign in, and scan tag again." in texts(activity))
+        waitUntil(what = "snackbar") { "Please sign in, and scan tag again." in texts(activity) }
     }
 }

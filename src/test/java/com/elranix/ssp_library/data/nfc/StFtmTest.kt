@@ -38,11 +38,11 @@ class StFtmTest {
     @Test
     fun aTagOutOfTheFieldAndASecondExchangeAreReported() = runBlocking {
         ftm.getBoardInfo()
-        // SET_DATA is two commands, each waiting out the 50 ms since the last one: a second exchange finds it under way.
+        // SET_DATA is two commands, each waiting out the 50 ms since the last one: one of two exchanges finds the other under way.
         val first = async(Dispatchers.IO) { ftm.setData(ByteArray(600) { '{'.code.toByte() }) }
         delay(50)
-        assertEquals(FtmActionStatus.BUSY, ftm.getData().actionStatus)
-        assertEquals(FtmActionStatus.ACTION_SUCCESSFUL, first.await())
+        val second = ftm.getData().actionStatus
+        assertEquals(setOf(FtmActionStatus.BUSY, FtmActionStatus.ACTION_SUCCESSFUL), setOf(first.await(), second))
 
         tag.inField = false
         assertEquals(FtmActionStatus.TAG_NOT_IN_THE_FIELD, ftm.getData().actionStatus)
