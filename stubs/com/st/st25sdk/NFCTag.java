@@ -8,15 +8,14 @@ import com.st.st25sdk.ndef.NDEFMsg;
  * them: here they answer NOT_SUPPORTED.
  */
 public abstract class NFCTag {
-    protected RFReaderInterface mReaderInterface;
     protected String mName;
     protected String mDescription;
     protected byte[] mUid;
     protected int mMemSize;
     protected NDEFMsg mNdefMsg;
 
+    /** The tag's command classes hold the reader; the constructor takes it for them. */
     public NFCTag(RFReaderInterface readerInterface) {
-        mReaderInterface = readerInterface;
     }
 
     private static STException notSupported() {

@@ -24,8 +24,6 @@ public abstract class STRegister {
     }
 
     protected int mRegisterAddress;
-    protected String mRegisterName;
-    protected String mRegisterContentDescription;
     protected RegisterAccessRights mRegisterAccessRights;
     protected RegisterDataSize mRegisterDataSize;
     protected int mRegisterValue;
@@ -35,8 +33,6 @@ public abstract class STRegister {
     public STRegister(int registerAddress, String registerName, String registerContentDescription,
             RegisterAccessRights registerAccessRights, RegisterDataSize registerDataSize) {
         mRegisterAddress = registerAddress;
-        mRegisterName = registerName;
-        mRegisterContentDescription = registerContentDescription;
         mRegisterAccessRights = registerAccessRights;
         mRegisterDataSize = registerDataSize;
     }
@@ -68,12 +64,10 @@ public abstract class STRegister {
     /** A bit field of the register; values are shifted down to bit 0. */
     public class STRegisterField {
         private final String mName;
-        private final String mDescription;
         private final int mMask;
 
         public STRegisterField(String name, String description, int mask) {
             mName = name;
-            mDescription = description;
             mMask = mask;
         }
 
