@@ -60,9 +60,12 @@ class BleLock(val device: LockDevice, address: String, var connectable: Boolean 
                 if (written.size <= MAX_PACKET) received(written)?.let { answer -> notify(gatt, app, c, answer) }
             }
         })
-        val state = if (connectable) BluetoothProfile.STATE_CONNECTED else BluetoothProfile.STATE_DISCONNECTED
-        val status = if (connectable) BluetoothGatt.GATT_SUCCESS else BluetoothGatt.GATT_FAILURE
-        thread { Thread.sleep(50); app.onConnectionStateChange(gatt, status, state) }
+        // Connected through the shadow, so that the app's disconnect() is answered as a GATT's is.
+        thread {
+            Thread.sleep(50)
+            if (connectable) shadow.notifyConnection(gatt.device.address)
+            else app.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED)
+        }
     }
 
     /** Collects written packets into one request; returns the lock's answer once it is whole. */

@@ -49,6 +49,7 @@ class SSPEngine(val keyId: String, val boxNo: String, val context: Context) {
     private var _lockInfo: LockInfo? = null
     private var _lockScope: CoroutineScope? = null
 
+    @Volatile
     private var _accessGlamData: String? = null
 
 

@@ -2,6 +2,7 @@ package com.elranix.ssp_library
 
 import com.elranix.ssp.support.ServerRule
 import com.elranix.ssp.support.TestSupport
+import com.elranix.ssp.support.signedInEngine
 import com.elranix.ssp_library.data.api.ApiDataSource
 import com.elranix.ssp_library.data.api.BadRequestParser
 import com.elranix.ssp_library.data.api.endpoints.LockEndpoints
@@ -10,6 +11,8 @@ import com.elranix.ssp_library.data.api.endpoints.TicketEndpoints
 import com.elranix.ssp_library.model.api.Key
 import com.elranix.ssp_library.model.api.UserLogin
 import com.elranix.stubs.server.LockServiceServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,9 +77,24 @@ class LibraryCallsTest {
         signIn()
         val put = api.put("/lock-service/v1/login", null)
         assertTrue(put is Result.Error)
+        // A 404 whose address holds "401" is no 401.
+        assertTrue(api.get("/lock-service/v1/401") is Result.Error)
         val refused = api.post("/lock-service/v1/login", UserLogin("alice", "nope", Key("k", "b", "v")))
         assertEquals("Invalid username or password", BadRequestParser.parse((refused as Result.Error).error!!)?.message)
         assertEquals(0, unauthorized)
+    }
+
+    @Test
+    fun closingTheLiveChannelEndsItsSession() {
+        val engine = signedInEngine(server)
+        val ends = mutableListOf<Exception>()
+        engine.disconnectLiveData.observeForever { ends.add(it) }
+        var answered = false
+        engine.sspLiveData.observeForever { answered = true }
+        runBlocking { engine.openWebSocket(CoroutineScope(Dispatchers.IO)) }
+        TestSupport.waitUntil(15_000, "the server's answer") { answered }
+        assertEquals(true, runBlocking { engine.closeWebSocket() })
+        TestSupport.waitUntil(what = "session ended") { ends.isNotEmpty() }
     }
 
     @Test

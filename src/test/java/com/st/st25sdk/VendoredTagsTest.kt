@@ -4,7 +4,9 @@ import com.st.st25sdk.command.Iso15693CustomCommand
 import com.st.st25sdk.command.Type2Command
 import com.st.st25sdk.type1.Type1Tag
 import com.st.st25sdk.type2.CCFileType2
+import com.st.st25sdk.type2.DynamicLockType2Configuration
 import com.st.st25sdk.type2.st25tn.ST25TNRegisterDynAndSysLocks
+import com.st.st25sdk.type3.Type3Tag
 import com.st.st25sdk.type5.st25tvc.ST25TVCRegisterAfiProtection
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -75,6 +77,32 @@ class VendoredTagsTest {
         afi.setAfiProtected(true)
         assertEquals("the RFU bits stay", 0xF1.toByte(), config[0 to 0x08])
         assertTrue(afi.isAfiProtected)
+    }
+
+    @Test
+    fun dynamicLockAreaHoldsEveryLockBit() {
+        // Control TLV value: area position, 12 lock bits, 16-byte offset unit and 8 bytes per lock bit.
+        val config = DynamicLockType2Configuration(ControlTlv(byteArrayOf(1, 3, 0x4A, 12, 0x34)))
+        assertEquals(2, config.dlaNbrBytes)
+    }
+
+    @Test
+    fun type3TagPollsForItsIdmThenReadsItsNdefMessage() {
+        val idm = ByteArray(8) { (it + 1).toByte() }
+        val message = byteArrayOf(0xD1.toByte(), 1, 1, 0x54, 0x41)
+        // Block 0 holds the message length (bytes 11-13) and the checksum of bytes 0-13; block 1 the message.
+        val blocks = arrayOf(ByteArray(16).also { it[13] = 5; it[15] = 5 }, message.copyOf(16))
+        val reader = RFReaderInterface { _, _, frame ->
+            when (frame[1].toInt()) {
+                0x00 -> byteArrayOf(18, 0x01) + idm + ByteArray(8)
+                0x06 -> {
+                    assertArrayEquals(idm, frame.copyOfRange(2, 10))
+                    byteArrayOf(29, 0x07) + idm + byteArrayOf(0, 0, 1) + blocks[frame[15].toInt()]
+                }
+                else -> throw STException(STException.STExceptionCode.CMD_FAILED)
+            }
+        }
+        assertArrayEquals(message, Type3Tag(reader).readNdefMessage().serialize())
     }
 
     @Test

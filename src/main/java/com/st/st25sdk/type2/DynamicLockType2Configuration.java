@@ -88,8 +88,8 @@ public class DynamicLockType2Configuration {
 		}
 		mBytesLockedPerLockBit = 1 << bytesLockedPerLBL;
 
-        // 256 lock bits give 32 bytes.
-        mDlaNbrBytes = mDlaNbrLockBits / 8;
+        // 256 lock bits give 32 bytes, and 12 give 2.
+        mDlaNbrBytes = (mDlaNbrLockBits + 7) / 8;
 
         int majorOffsetSize = 1 << offsetSize; //NOSONAR   n = 2 pow(v) with v 2 to 15
         // Example: byte 0 = 0x4A with an offset size of 4 gives 4*16 + 10 = 74.

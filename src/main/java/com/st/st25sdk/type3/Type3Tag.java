@@ -84,7 +84,8 @@ public class Type3Tag extends NFCTag implements CacheInterface, NdefCommandInter
      * @throws STException
      */
     public Type3Tag(RFReaderInterface rfReaderInterface) throws STException {
-        this(rfReaderInterface, null);
+        // The identifier is the IDm of the tag that answers a polling.
+        this(rfReaderInterface, new Type3Command(rfReaderInterface).checkType3TagPresence());
     }
 
     /**
@@ -436,7 +437,7 @@ public class Type3Tag extends NFCTag implements CacheInterface, NdefCommandInter
         if (mNdefMsg != null) {
             // A null read is not cached, and mNdefMsg is left null.
             mCache.add(mNdefMsg);
-            return mNdefMsg;
+            return mNdefMsg.copy();
         }
 
         return null;

@@ -21,6 +21,7 @@ class UdpInterface(private val config: UDPLockConfig,
 
     private var _onMessageReceived: ((ByteArray) -> Unit)? = null
     private var _socket: DatagramSocket? = null
+    @Volatile
     private var _listening: Boolean = true
 
     private fun getPacket(byteArray: ByteArray) =
@@ -34,10 +35,9 @@ class UdpInterface(private val config: UDPLockConfig,
                 val packet = getPacket(rxData)
                 try {
                     it.receive(packet)
-                    Log.i(TAG, "RX: ${config.host}:${config.port} - ${rxData.size} bytes")
-                    // packet.data is the rxData array passed to getPacket, so callbacks receive
-                    // the full rxBufferSize buffer.
-                    _onMessageReceived?.invoke(packet.data)
+                    Log.i(TAG, "RX: ${config.host}:${config.port} - ${packet.length} bytes")
+                    // Only the received bytes are handed on, not the rest of the rxBufferSize buffer.
+                    _onMessageReceived?.invoke(packet.data.copyOf(packet.length))
                 } catch (e: SocketTimeoutException) {
                     e.printStackTrace()
                 } catch (e: Exception) {

@@ -185,7 +185,11 @@ class LockActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                         Log.e(TAG, "User have the following actions: " + result.data)
                         launch { updateActions(result.data) }
                     }
-                    is Result.Error, null -> {}
+                    is Result.Error -> {
+                        Toast.makeText(applicationContext, result.error, Toast.LENGTH_LONG).show()
+                        finish()
+                    }
+                    null -> {}
                 }
             }
         } catch (e: Exception) {

@@ -306,12 +306,13 @@ class LoginActivity : AppCompatActivity() {
             // Uncheck Auto Login if remember me is false
             if (!rememberMe.isChecked and autoLogin.isChecked) {
                 binding.switchAutoLogin.isChecked = false
+                _loginUserStore.updateAutoLogin(false)
             }
         }
 
         autoLogin.setOnClickListener {
             // Update Preference
-            _loginUserStore.updateAutoLogin(autoLogin.isChecked)
+            _loginUserStore.updateAutoLogin(autoLogin.isChecked and rememberMe.isChecked)
 
             // Uncheck Auto Login if remember me is false
             if (autoLogin.isChecked and !rememberMe.isChecked) {

@@ -190,6 +190,7 @@ class ScanActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(Dispa
 
         // Old results are dropped so the list only shows devices from this scan.
         _bleScanData.clear()
+        _bleListAdapter?.notifyDataSetChanged()
         _bleScanner.start()
     }
 
@@ -318,7 +319,8 @@ class ScanActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(Dispa
         _bleScanner.sspEngine = _sspEngine
         _bleScanner.onScanResult = {
             data ->
-            launch {
+            // The list the adapter shows is only changed on the main thread.
+            launch(Dispatchers.Main) {
                 _bleScanData.clear()
                 _bleScanData.addAll(data)
                 withContext(Dispatchers.Main) {
@@ -370,7 +372,9 @@ class ScanActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(Dispa
     }
 
     override fun onDestroy() {
-        launch {
+        // A fresh MainScope is used because this activity's children are cancelled below, which
+        // would stop closeWebSocket before it runs.
+        MainScope().launch {
             _sspEngine?.closeWebSocket()
         }
 

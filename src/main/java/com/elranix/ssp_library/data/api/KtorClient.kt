@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Wraps one Ktor Android client. Every request returns a Result instead of throwing, and
- * unauthorized_callback runs when a failure message mentions 401.
+ * unauthorized_callback runs when a failure message gives the status 401.
  */
 class KtorClient(private val unauthorized_callback: () -> Unit) {
 
@@ -52,12 +52,12 @@ class KtorClient(private val unauthorized_callback: () -> Unit) {
     }
 
     /**
-     * Fires the callback whenever the message contains "401" anywhere, not only as a status code.
-     * A null message never fires it.
+     * Fires the callback when the message gives the status 401 ("... invalid: 401 Unauthorized"),
+     * not for a 401 elsewhere in it, such as in the address. A null message never fires it.
      */
     private fun checkUnauthorized(message: String?) {
         message?.let {
-            if (it.contains("401")) {
+            if (it.contains("invalid: 401 ")) {
                 unauthorized_callback()
             }
         }

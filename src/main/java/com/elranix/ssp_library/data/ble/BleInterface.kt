@@ -6,8 +6,8 @@ import com.juul.kable.State
 import com.juul.kable.characteristicOf
 import com.elranix.ssp_library.interfaces.LockInterface
 import com.elranix.ssp_library.model.lock.LockConnectionState
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -48,8 +48,8 @@ class BleInterface(
 
     override suspend fun open(): Boolean {
         withContext(Dispatchers.IO) {
-            // collect incoming lock messages in the background
-            CoroutineScope (Dispatchers.IO).launch {
+            // collect incoming lock messages in the background, until the lock disconnects
+            val observer = launch {
                 // Each notification on the lock characteristic is handed to the current message
                 // callback as it arrives.
                 peripheral.observe(LOCK_CHAR).collect { rxData ->
@@ -57,19 +57,22 @@ class BleInterface(
                 }
             }
 
-            peripheral.state.collect { state ->
+            // Returns at the first disconnect, whatever its status (close() brings one about).
+            peripheral.state.first { state ->
                 Log.e(TAG, "BLE Peripheral State: $state")
                 when (state) {
-                    State.Disconnected() -> {
+                    is State.Disconnected -> {
                         // Only a disconnect is reported; other states are just logged.
                         _onLockConnectionChange?.invoke(LockConnectionState.DISCONNECTED)
+                        true
                     }
 
                     else -> {
-
+                        false
                     }
                 }
             }
+            observer.cancel()
         }
         return true
     }

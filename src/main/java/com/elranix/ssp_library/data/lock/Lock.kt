@@ -21,7 +21,7 @@ import kotlinx.serialization.json.Json
 /**
  * One lock reached through [lockInterface]. The interface's open() runs in the background for as
  * long as the lock is in use, and what the lock sends is put back together into whole messages
- * (LockResponse JSON): a UDP buffer padded with zero bytes, an NFC reply behind its 0x00 status
+ * (LockResponse JSON): a UDP datagram, an NFC reply behind its 0x00 status
  * byte, or BLE notifications of at most 20 bytes each.
  */
 class Lock(private val lockInterface: LockInterface) {

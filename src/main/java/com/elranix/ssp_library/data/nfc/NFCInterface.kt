@@ -11,6 +11,7 @@ import com.st.st25sdk.TagHelper
 import com.st.st25sdk.type5.st25dv.ST25DVTag
 
 import java.io.IOException
+import java.util.Collections
 import java.util.Timer
 
 import kotlin.concurrent.timer
@@ -31,7 +32,7 @@ class NFCInterface(private val ftm: StFtm) : LockInterface {
 	}
 
 	private var _initialized: Boolean = false
-	private val _txData = ArrayList<ByteArray>()
+	private val _txData: MutableList<ByteArray> = Collections.synchronizedList(ArrayList())
 	private var _onMessageReceived: ((ByteArray) -> Unit)? = null
 	private var _onLockConnectionChange: ((LockConnectionState) -> Unit)? = null
 

@@ -9,6 +9,7 @@ import com.st.st25sdk.STException
 import com.st.st25sdk.STLog
 import com.st.st25sdk.ftmprotocol.FtmCommands
 import com.st.st25sdk.type5.st25dv.ST25DVTag
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.logging.Level
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -40,7 +41,7 @@ class StFtm(tag: NFCTag) {
     private val _st25DVTag: ST25DVTag = tag as ST25DVTag
     private val _ftmCommands = FtmCommands(_st25DVTag)
 
-    private var busy = false
+    private val busy = AtomicBoolean(false)
 
     init {
         // At least 50 ms between consecutive commands, and 1024-byte segments.
@@ -73,7 +74,7 @@ class StFtm(tag: NFCTag) {
     }
 
     suspend fun setData(data: ByteArray?): FtmActionStatus {
-        return if (!busy) {
+        return if (!busy.get()) {
             exec(Action.SET_DATA, data).actionStatus
         } else {
             Log.e(TAG, "NFC Currently Busy")
@@ -82,7 +83,7 @@ class StFtm(tag: NFCTag) {
     }
 
     suspend fun getData(data: ByteArray? = null): FtmResult {
-        return if (!busy) {
+        return if (!busy.get()) {
             exec(Action.GET_DATA, data)
         } else {
             Log.e(TAG, "NFC Currently Busy")
@@ -96,8 +97,8 @@ class StFtm(tag: NFCTag) {
         // The SDK calls wait for completion, so they run off the caller's thread.
         return withContext(Dispatchers.IO) {
             // Marks a transfer in progress so setData and getData answer BUSY instead of starting
-            // a second exchange.
-            busy = true
+            // a second exchange; of two that start together, only one takes it.
+            if (!busy.compareAndSet(false, true)) return@withContext FtmResult(FtmActionStatus.BUSY)
             val res: FtmResult
             res = try {
                 when (action) {
@@ -153,7 +154,7 @@ class StFtm(tag: NFCTag) {
 
             // Reached on success and on any caught exception, since both catch branches yield a
             // result.
-            busy = false
+            busy.set(false)
             res
         }
     }

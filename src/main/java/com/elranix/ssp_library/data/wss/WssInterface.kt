@@ -20,6 +20,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.cio.websocket.Frame
 import io.ktor.http.cio.websocket.FrameType
+import io.ktor.http.cio.websocket.close
 import java.io.EOFException
 import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
@@ -147,12 +148,13 @@ class WssInterface(baseUrl: String, token: String, private val ticket: String) :
     override suspend fun close() = withContext(Dispatchers.IO) {
         _client.close()
 
-        // Returns true only if the receive loop was still running. Clearing _ready stops the loop
-        // at its next pass.
+        // Returns true only if the receive loop was still running. Clearing _ready and closing the
+        // session ends the loop, which waits in receive() for the next frame.
         if (!_ready)
             return@withContext false
 
         _ready = false
+        _defaultClientWebSocketSession?.close()
 
         return@withContext true
     }

@@ -48,6 +48,8 @@ class UdpLockScreenTest {
         shadowOf(scan).clickMenuItem(R.id.menu_udp)
         waitUntil(what = "UDP dialog") { ShadowDialog.getLatestDialog() is AlertDialog }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.onBackPressed()
+        assertTrue("only its buttons close it", dialog.isShowing)
         dialog.findViewById<EditText>(R.id.edittextHost)!!.setText("127.0.0.1")
         dialog.findViewById<EditText>(R.id.edittextPort)!!.setText("70000")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -83,7 +85,23 @@ class UdpLockScreenTest {
         waitUntil(what = "locked") { activity.lockMessage() == "Locked" }
         assertEquals(R.drawable.lock_closed, activity.lockImage())
 
+        // What the lock sends is handed on as received, without the rest of the receive buffer.
+        val answers = mutableListOf<ByteArray>()
+        udp.onMessageReceived { answers.add(it) }
+        runBlocking { udp.send("""{"type":"poll"}""".encodeToByteArray()) }
+        waitUntil(what = "answer") { answers.isNotEmpty() }
+        assertEquals('}'.code.toByte(), answers[0].last())
         closeLockScreen()
+    }
+
+    @Test
+    fun aRecreatedScanScreenClosesTheRestoredDialog() {
+        val scan = openScanScreen(server)
+        shadowOf(scan.get()).clickMenuItem(R.id.menu_udp)
+        waitUntil(what = "UDP dialog") { ShadowDialog.getLatestDialog() is AlertDialog }
+        scan.recreate()
+        waitUntil(what = "dialog closed") { scan.get().supportFragmentManager.findFragmentByTag("UdpLockSettingsDialog") == null }
+        scan.pause().stop().destroy()
     }
 
     /** Leaving the screen closes the lock. */

@@ -18,22 +18,28 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ServerSettingsTest {
     private val store = LoginConfigStore(TestSupport.context)
     private lateinit var dialog: AlertDialog
+    private lateinit var screen: ActivityController<LoginActivity>
 
     @Before
     fun openDialog() {
         store.updateServerAddress("http://old.example.com")
         store.updateServerPort(8443)
         store.updateDarkMode(false)
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        waitUntil { activity.binding.username.isEnabled }
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.server_settings))
-        waitUntil(what = "dialog") { ShadowDialog.getLatestDialog() is AlertDialog }
+        screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        waitUntil { screen.get().binding.username.isEnabled }
+        showDialog()
+    }
+
+    private fun showDialog() {
+        assertTrue(shadowOf(screen.get()).clickMenuItem(R.id.server_settings))
+        waitUntil(what = "dialog") { ShadowDialog.getLatestDialog().let { it is AlertDialog && it.isShowing } }
         dialog = ShadowDialog.getLatestDialog() as AlertDialog
     }
 
@@ -57,6 +63,20 @@ class ServerSettingsTest {
 
         field(R.id.port).setText("8080")
         waitUntil { update.isEnabled }
+    }
+
+    @Test
+    fun updateStartsDisabledWithNoServerSet() {
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        store.updateServerAddress("")
+        showDialog()
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
+    }
+
+    @Test
+    fun aRecreatedScreenClosesTheRestoredDialog() {
+        screen.recreate()
+        waitUntil(what = "dialog closed") { screen.get().supportFragmentManager.findFragmentByTag("ConfigDialog") == null }
     }
 
     @Test

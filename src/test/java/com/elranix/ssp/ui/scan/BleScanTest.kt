@@ -3,6 +3,7 @@ package com.elranix.ssp.ui.scan
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
+import android.database.DataSetObserver
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.elranix.ssp.R
@@ -18,6 +19,10 @@ import com.elranix.ssp.ui.lock.LockActivity
 import com.elranix.ssp_library.data.ble.BleInterface
 import com.elranix.stubs.ble.BleLock
 import com.elranix.stubs.lock.LockDevice
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,9 +73,22 @@ class BleScanTest {
         // Service data that does not start with 55h is not a lock.
         BleLock(LockDevice("123456"), "00:11:22:33:44:09").advertise(0x54)
         waitUntil(what = "two rows") { activity.binding.activityScanListview.adapter.count == 2 && texts(activity).containsAll(listOf("Front door", "RFID BEEF")) }
+        // A new result changes the list only on the main thread, which the test holds here.
+        BleLock(LockDevice("00CAFE"), "00:11:22:33:44:05").advertise()
+        Thread.sleep(500)
+        assertEquals(2, activity._bleScanData.size)
+        waitUntil(what = "three rows") { activity.binding.activityScanListview.adapter.count == 3 }
 
         shadowOf(activity).clickMenuItem(R.id.menu_scan_stop)
         waitUntil(what = "stopped") { activity.menuTitle() == "SCAN" }
+        // A second scan starts from an empty list, and the list view is told so.
+        val counts = mutableListOf<Int>()
+        activity._bleListAdapter!!.registerDataSetObserver(object : DataSetObserver() {
+            override fun onChanged() { counts.add(activity._bleListAdapter!!.count) }
+        })
+        shadowOf(activity).clickMenuItem(R.id.menu_scan_stop)
+        waitUntil(what = "second scan") { activity.menuTitle() == "STOP" }
+        assertEquals(listOf(0), counts)
     }
 
     @Test
@@ -95,6 +113,11 @@ class BleScanTest {
         ble.onMessageReceived { answers.add(it.decodeToString()) }
         assertTrue(runBlocking { ble.send(("{\"type\":" + " ".repeat(30) + "\"poll\"}").encodeToByteArray()) })
         waitUntil(what = "answer") { answers.joinToString("").contains("\"type\":\"poll\"") }
+        // open() lasts while the lock is connected, and returns once close() has disconnected it.
+        val open = CoroutineScope(Dispatchers.IO).async { ble.open() }
+        CoroutineScope(Dispatchers.IO).launch { ble.close() }
+        waitUntil(what = "open() returned") { open.isCompleted }
+        assertTrue(runBlocking { open.await() })
         lockScreen.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }

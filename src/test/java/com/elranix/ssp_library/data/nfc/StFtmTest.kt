@@ -7,6 +7,7 @@ import com.elranix.stubs.nfc.St25dvLockTag
 import com.st.st25sdk.type5.st25dv.ST25DVTag
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -14,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.concurrent.CyclicBarrier
 import org.robolectric.RobolectricTestRunner
 
 /** The FTM exchange of StFtm over the SDK and the tag stand-in. */
@@ -43,6 +45,10 @@ class StFtmTest {
         delay(50)
         val second = ftm.getData().actionStatus
         assertEquals(setOf(FtmActionStatus.BUSY, FtmActionStatus.ACTION_SUCCESSFUL), setOf(first.await(), second))
+        // Two started at the same moment: only one of them runs.
+        val barrier = CyclicBarrier(2)
+        val together = List(2) { async(Dispatchers.IO) { barrier.await(); ftm.setData(ByteArray(600) { '{'.code.toByte() }) } }.awaitAll()
+        assertEquals(listOf(FtmActionStatus.ACTION_SUCCESSFUL, FtmActionStatus.BUSY), together.sortedBy { it == FtmActionStatus.BUSY })
 
         tag.inField = false
         assertEquals(FtmActionStatus.TAG_NOT_IN_THE_FIELD, ftm.getData().actionStatus)

@@ -16,12 +16,13 @@ import java.io.IOException
 import androidx.fragment.app.DialogFragment
 
 class LoginConfigDialog(
-    private val currentConfig: LoginConfigData?,
-    private val listener: (Result<LoginConfigData>) -> Unit): DialogFragment() {
+    private val currentConfig: LoginConfigData? = null,
+    private val listener: (Result<LoginConfigData>) -> Unit = {}): DialogFragment() {
 
     private lateinit var _builder: AlertDialog.Builder
     private lateinit var _dialog: AlertDialog
     private lateinit var _viewModel: LoginConfigViewModel
+    private var _restored = false
 
     private var _binding: DialogServerSettingsBinding? = null
     private val binding get() = _binding!!
@@ -36,6 +37,10 @@ class LoginConfigDialog(
 
     override fun onStart() {
         super.onStart()
+        // A dialog that the framework restored has lost its caller's listener, so it closes.
+        if (_restored) return dismiss()
+        // Set up once: a dialog that comes back to the foreground keeps its fields as edited.
+        if (::_viewModel.isInitialized) return
 
         if (currentConfig != null) {
             binding.address.text = Editable.Factory.getInstance().newEditable(currentConfig.address)
@@ -55,7 +60,7 @@ class LoginConfigDialog(
             val darkModeEnabled = binding.switchDarkMode.isChecked
 
             val newConfig = LoginConfigData(
-                address = if (address.startsWith("http")) address else "http://$address",
+                address = if (address.startsWith("http://") || address.startsWith("https://")) address else "http://$address",
                 port = port,
                 darkModeEnabled = darkModeEnabled
             )
@@ -88,9 +93,12 @@ class LoginConfigDialog(
         binding.port.afterTextChanged {
             updateViewModel()
         }
+        // Update is enabled only once the fields as shown are valid.
+        updateViewModel()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        _restored = savedInstanceState != null
         _binding = DialogServerSettingsBinding.inflate(layoutInflater)
         _builder = AlertDialog.Builder(context)
         _builder.setCancelable(false)

@@ -18,10 +18,11 @@ import com.elranix.ssp.R
 import com.elranix.ssp.data.model.UDPLockConfig
 import com.elranix.ssp.databinding.DialogUdpLockBinding
 
-class UDPLockConfigDialog(private val callback: (UDPLockConfig?) -> Unit) : DialogFragment() {
+class UDPLockConfigDialog(private val callback: (UDPLockConfig?) -> Unit = {}) : DialogFragment() {
 
     private var _binding: DialogUdpLockBinding? = null
     private lateinit var _dialog: AlertDialog
+    private var _restored = false
 
     /**
      * Throws if read before onCreateDialog has inflated the layout.
@@ -78,6 +79,8 @@ class UDPLockConfigDialog(private val callback: (UDPLockConfig?) -> Unit) : Dial
 
     override fun onStart() {
         super.onStart()
+        // A dialog that the framework restored has lost its caller's callback, so it closes.
+        if (_restored) return dismiss()
         // Fields are refilled from stored preferences each time the dialog starts.
         val config = getConfig(binding.root.context)
         binding.edittextHost.text = Editable.Factory.getInstance().newEditable(config.host)
@@ -106,11 +109,13 @@ class UDPLockConfigDialog(private val callback: (UDPLockConfig?) -> Unit) : Dial
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Inflated here because onCreateView, which returns this root, runs after onCreateDialog.
+        _restored = savedInstanceState != null
         _binding = DialogUdpLockBinding.inflate(layoutInflater)
         val builder = AlertDialog.Builder(context)
         // Back press and outside touches cannot close it, so it closes only through the buttons,
-        // which both invoke the callback.
+        // which both invoke the callback. The fragment's own flag is the one the dialog gets.
         builder.setCancelable(false)
+        isCancelable = false
         builder.setTitle(resources.getString(R.string.dialog_udp_lock_title))
         builder.setView(_binding?.root)
         builder.setPositiveButton("Connect", null)
