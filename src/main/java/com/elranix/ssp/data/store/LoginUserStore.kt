@@ -1,9 +1,19 @@
 package com.elranix.ssp.data.store
 
 import android.content.Context
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 
 class LoginUserStore(context: Context) {
     private val _sharedPreferences = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE)
+    // The password is kept encrypted, under a key that the Android Keystore holds.
+    private val _securePreferences = EncryptedSharedPreferences.create(
+        context,
+        SECURE_PREFS_FILE_NAME,
+        MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
+        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+    )
 
     fun updateUsername(username: String) {
         _sharedPreferences
@@ -17,14 +27,19 @@ class LoginUserStore(context: Context) {
     }
 
     fun updatePassword(password: String) {
-        _sharedPreferences
+        _securePreferences
                 .edit()
                 .putString(PREF_PASSWORD, password)
+                .apply()
+        // A password that an earlier version saved in clear is dropped.
+        _sharedPreferences
+                .edit()
+                .remove(PREF_PASSWORD)
                 .apply()
     }
 
     fun getPassword(): String {
-        return _sharedPreferences.getString(PREF_PASSWORD, "")?:""
+        return _securePreferences.getString(PREF_PASSWORD, "")?:""
     }
 
     fun updateRememberMe(remember_me: Boolean) {
@@ -51,6 +66,7 @@ class LoginUserStore(context: Context) {
 
     companion object {
         const val PREFS_FILE_NAME = "LoggedInUserPrefs"
+        const val SECURE_PREFS_FILE_NAME = "LoggedInUserSecurePrefs"
         const val PREF_USERNAME = "login.username"
         const val PREF_PASSWORD = "login.password"
         const val PREF_REMEMBER_ME = "login.remember_me"

@@ -35,6 +35,9 @@ class RememberMeTest {
 
         val store = LoginUserStore(TestSupport.context)
         assertTrue(store.getRememberMe() && store.getAutoLogin())
+        // The password is kept only encrypted.
+        for (file in listOf(LoginUserStore.PREFS_FILE_NAME, LoginUserStore.SECURE_PREFS_FILE_NAME))
+            assertFalse(TestSupport.context.getSharedPreferences(file, 0).all.values.any { "secret123" in it.toString() })
 
         val restarted = start()
         assertEquals("alice", restarted.binding.username.text.toString())
