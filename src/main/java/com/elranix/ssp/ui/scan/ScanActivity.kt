@@ -323,9 +323,7 @@ class ScanActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(Dispa
             launch(Dispatchers.Main) {
                 _bleScanData.clear()
                 _bleScanData.addAll(data)
-                withContext(Dispatchers.Main) {
-                    _bleListAdapter?.notifyDataSetChanged()
-                }
+                _bleListAdapter?.notifyDataSetChanged()
             }
         }
         // onPrepareOptionsMenu reads _bleScanning, so the menu is invalidated to switch between
