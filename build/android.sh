@@ -11,7 +11,7 @@ target=$top/target
 aars=$target/aar
 framework=/usr/share/android-framework-res/framework-res.apk
 # The first commit holds these two R classes with fixed ids: aapt must not write them again.
-keep_r="androidx.cardview com.norlenex.kable"
+keep_r="androidx.cardview com.juul.kable"
 
 config="$target/test-classes/com/android/tools/test_config.properties"
 # Nothing to do while the outputs are newer than all they are made from.

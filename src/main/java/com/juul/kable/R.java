@@ -1,4 +1,4 @@
-package com.norlenex.kable;
+package com.juul.kable;
 
 public final class R {
   private R() {}
