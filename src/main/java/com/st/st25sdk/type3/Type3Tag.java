@@ -116,7 +116,7 @@ public class Type3Tag extends NFCTag implements CacheInterface, NdefCommandInter
         }
 
         // Check the CRC
-        attributeInfoCrc = ((attrInfoBlock[14] << 8) & 0x0000FF00) + (attrInfoBlock[15] & 0x000000FF);
+        attributeInfoCrc = ((attrInfoBlock[T3T_ATTRIBUTE_INFO_CHECKSUM_ADDRESS_IN_BYTE] << 8) & 0x0000FF00) + (attrInfoBlock[T3T_ATTRIBUTE_INFO_CHECKSUM_ADDRESS_IN_BYTE + 1] & 0x000000FF);
         // The checksum is the plain sum of bytes 0-13 taken as unsigned values. It is at most 14 ×
         // 255 = 3570, so it always fits the two stored bytes. Example: bytes summing to 0x01A3
         // must be stored as 0x01, 0xA3.

@@ -176,7 +176,7 @@ class LoginActivity : AppCompatActivity() {
         if (intent != null) {
             val nfcAdapter = NfcAdapter.getDefaultAdapter(this)
             if (nfcAdapter != null) {
-                val tag = intent.getParcelableExtra<Tag>("android.nfc.extra.TAG")
+                val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
                 if (tag != null) {
                     // Ask the user to sign in before scanning the tag
                     Snackbar.make(binding.root, "Please sign in, and scan tag again.", Snackbar.LENGTH_LONG).show()
