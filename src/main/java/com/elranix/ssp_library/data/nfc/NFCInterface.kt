@@ -8,7 +8,6 @@ import com.elranix.ssp_library.interfaces.LockInterface
 import com.elranix.ssp_library.model.lock.LockConnectionState
 import com.elranix.ssp_library.model.nfc.FtmActionStatus
 import com.st.st25sdk.TagHelper
-import com.st.st25sdk.type5.st25dv.ST25DVTag
 
 import java.io.IOException
 import java.util.Collections
@@ -187,9 +186,9 @@ class NFCInterface(private val ftm: StFtm) : LockInterface {
 			return@withContext if (tag != null) {
 
 				when (result.productId) {
-					// Only ST25DV04K I/J tags are accepted, which is what makes the ST25DVTag cast
+					// Only ST25DV04K I/J tags are accepted, which is what makes StFtm's ST25DVTag cast
 					// hold.
-					TagHelper.ProductID.PRODUCT_ST_ST25DV04K_I, TagHelper.ProductID.PRODUCT_ST_ST25DV04K_J -> Result.Success(NFCInterface(StFtm(tag as ST25DVTag)))
+					TagHelper.ProductID.PRODUCT_ST_ST25DV04K_I, TagHelper.ProductID.PRODUCT_ST_ST25DV04K_J -> Result.Success(NFCInterface(StFtm(tag)))
 					else -> { Result.Error(IOException("incorrect tag")) }
 				}
 			} else {

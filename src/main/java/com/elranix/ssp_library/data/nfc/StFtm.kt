@@ -99,8 +99,7 @@ class StFtm(tag: NFCTag) {
             // Marks a transfer in progress so setData and getData answer BUSY instead of starting
             // a second exchange; of two that start together, only one takes it.
             if (!busy.compareAndSet(false, true)) return@withContext FtmResult(FtmActionStatus.BUSY)
-            val res: FtmResult
-            res = try {
+            val res = try {
                 when (action) {
                     Action.GET_BOARD_INFO -> {
                         // The mailbox is enabled before the first FTM exchange.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails unless busy, code and message are present; state and ui may be omitted.
  */
 @Serializable
-data class SSP constructor(
+data class SSP(
     val busy: Boolean,
     val code: String,
     val message: String,

@@ -97,9 +97,7 @@ class UiNotification {
                             }
                         }
                 } else {
-                    val tmp = notificationIdNullCount
                     notificationIdNullCount--
-                    tmp
                 }
 
                 notificationManager.notify(
