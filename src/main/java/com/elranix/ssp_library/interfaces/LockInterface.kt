@@ -6,10 +6,10 @@ import com.elranix.ssp_library.model.lock.LockConnectionState
  * Abstraction for a lock.
  */
 interface LockInterface {
+    suspend fun open(): Boolean
     /**
      * Sends raw bytes to the lock; the Boolean reports whether it succeeded.
      */
-    suspend fun open(): Boolean
     suspend fun send(txData: ByteArray): Boolean
     suspend fun close(): Boolean
 

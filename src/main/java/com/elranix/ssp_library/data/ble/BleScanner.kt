@@ -37,9 +37,7 @@ class BleScanner(private val scanScope: CoroutineScope) {
      */
     fun Advertisement.getRfid(): String? {
         uuids.forEach {
-            val manufacturerData = serviceData(it)
-
-            manufacturerData?.let { data ->
+            serviceData(it)?.let { data ->
                 if (data[0] == 0x55.toByte()) {
                     var rfid = ""
                     for (i in 7 until data.size) {
@@ -103,7 +101,7 @@ class BleScanner(private val scanScope: CoroutineScope) {
                   }
                 }
 
-                _discoveredDevices[it.uppercase()] = (bleScanData)
+                _discoveredDevices[it.uppercase()] = bleScanData
                 onScanResult?.invoke(_discoveredDevices.values.toMutableList())
               } else {
                 _discoveredDevices[it.uppercase()]?.apply { this.advertisement = advertisement }
@@ -129,15 +127,15 @@ class BleScanner(private val scanScope: CoroutineScope) {
 
       // connect() returns without waiting. The outcome arrives through the callback, with null on
       // any exception.
-      val daemonJob = scanScope.launch {
-          val dis = peripheral(bleScanData.advertisement){
+      scanScope.launch {
+          val device = peripheral(bleScanData.advertisement){
             transport = Transport.Le
             phy = Phy.Le1M
           }
 
           try{
-            dis.connect()
-            connected(BleInterface(dis))
+            device.connect()
+            connected(BleInterface(device))
           }
           catch (e: Exception){
             e.printStackTrace()
