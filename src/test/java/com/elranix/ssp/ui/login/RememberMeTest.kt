@@ -31,7 +31,7 @@ class RememberMeTest {
         first.binding.switchRememberMe.performClick()
         first.binding.switchAutoLogin.performClick()
         first.binding.login.performClick()
-        waitUntil(what = "sign in") { shadowOf(first).peekNextStartedActivity() != null }
+        waitUntil(what = "sign in") { shadowOf(first).nextStartedActivity != null }
 
         val store = LoginUserStore(TestSupport.context)
         assertTrue(store.getRememberMe() && store.getAutoLogin())
