@@ -2,6 +2,8 @@ package com.elranix.ssp.ui.login
 
 import android.os.Looper
 import com.elranix.ssp.R
+import com.elranix.ssp.data.store.LoginConfigStore
+import com.elranix.ssp.support.TestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,6 +19,8 @@ class LoginActivityTest {
 
     @Test
     fun formRulesEnableLoginOnlyForValidInput() {
+        // Light, as in the other tests: a theme switch would re-create earlier tests' activities too.
+        LoginConfigStore(TestSupport.context).updateDarkMode(false)
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val binding = activity.binding
